@@ -1,0 +1,22 @@
+package com.mivorio.dev641680.app776916;
+
+final class Radio225761Closure15 implements ResultFetcher.DialogListener {
+  final Radio225761 radio;
+  final AudioItem item;
+
+  Radio225761Closure15(Radio225761 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(ResultData data) {
+    Radio225761.access$2700(this.radio, this.item, data);
+  }
+
+  @Override
+  public final void onError(String html, int code) {
+    if ((code == -3) || (code == -1))
+      this.radio.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev641680.app776916;
+
+import android.widget.Toast;
+
+final class Radio225761Closure18 implements Runnable {
+  final Radio225761 radio;
+
+  Radio225761Closure18(Radio225761 radio) {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run() {
+    this.radio.removeDialog(3);
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

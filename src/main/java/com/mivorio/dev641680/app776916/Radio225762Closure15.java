@@ -1,0 +1,34 @@
+package com.mivorio.dev641680.app776916;
+
+/**
+ * Listener for the results of reading stream metadata.
+ */
+final class Radio225762Closure15 implements StreamMetadataReader.DialogListener {
+
+	/** Parent activity */
+	final Radio225762 radio;
+	
+	/** Parent audio item */
+	final AudioItem item;
+
+	Radio225762Closure15(final Radio225762 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(final StreamMetadata streamMetadata) {
+		Radio225762.access$2700(radio, item, streamMetadata);
+	}
+
+	@Override
+	public final void onStatus(final String html, final int event) {
+		// Only keep the html for certain events
+		switch (event) {
+		case -3:
+		case -1:
+			radio.lastHtml = html;
+			break;
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev641680.app776916;
+
+final class Radio225763Closure15 implements StreamInfoTask.DialogListener {
+	final Radio225763 outer;
+	final AudioItem item;
+
+	Radio225763Closure15(Radio225763 radio, AudioItem item) {
+		this.outer = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ResultData result) {
+		Radio225763.access$2700(this.outer, this.item, result);
+	}
+
+	@Override
+	public final void onResponse(String html, int resultCode) {
+		if ((resultCode == -3) || (resultCode == -1))
+			this.outer.lastHtml = html;
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev641680.app776916;
+
+final class Radio225763Closure17 implements Runnable {
+	final Radio225763 outer;
+	final AudioItem item;
+
+	Radio225763Closure17(Radio225763 radio, AudioItem item) {
+		this.outer = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Radio225763.access$4300(this.outer);
+		Radio225763.access$4500(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Radio225763.access$4100(this.outer);
+        this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

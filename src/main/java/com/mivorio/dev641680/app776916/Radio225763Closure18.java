@@ -1,0 +1,18 @@
+package com.mivorio.dev641680.app776916;
+
+import android.widget.Toast;
+
+final class Radio225763Closure18 implements Runnable {
+	final Radio225763 outer;
+
+	Radio225763Closure18(Radio225763 radio) {
+		this.outer = radio;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}
