@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -105,7 +106,7 @@ public class Radio225761 extends MivorioActivity
 
     private String statusText;
 
-    private PendingInfoTask pendingInfoTask;
+    private CacheListener pendingInfoTask;
 
     @Override
     protected boolean isParentReachable() {
@@ -388,6 +389,9 @@ public class Radio225761 extends MivorioActivity
             bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the audio cache service; CacheSyncTask runs once it is connected
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Register for status updates from the audio service
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev641680.app776916.broadcast.STATE_CHANGED");
@@ -486,6 +490,8 @@ public class Radio225761 extends MivorioActivity
             serviceBound = false;
             bindPending = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1071,7 +1077,7 @@ public class Radio225761 extends MivorioActivity
                         // Pass this pending intent to start playback once the item is cached
                         if (playPendingIntent != null) {
                             if (cacheService != null)
-                                cacheService.download(item2.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(item2.uri, false, true, playPendingIntent);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev641680.app776916.AudioCache.action.DOWNLOAD",
                                         (Uri) null, getApplicationContext(), AudioCacheService.class);
@@ -1168,12 +1174,12 @@ public class Radio225761 extends MivorioActivity
                     audioService.stopPlayback();
                     
                     if (cacheService != null)
-                        cacheService.setFlags(playlist.getKey(index), 0);
+                        cacheService.setItemValue(playlist.getKey(index), 0);
                     
                     needToRefresh = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setFlags(playlist.getKey(index), 0);
+                    cacheService.setItemValue(playlist.getKey(index), 0);
                     
                     needToRefresh = true;
                 }
@@ -1190,7 +1196,7 @@ public class Radio225761 extends MivorioActivity
                 AudioItem item2 = (AudioItem)playlist.getItem(index);
                 if (item2 != null) {
                     if (cacheService != null) {
-                        cacheService.delete(item2.uri);
+                        cacheService.deleteCachedFile(item2.uri);
                     }
                     else {
                         Intent cacheIntent = new Intent("com.mivorio.dev641680.app776916.AudioCache.action.DELETE",
@@ -1275,12 +1281,12 @@ public class Radio225761 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1412,25 +1418,25 @@ public class Radio225761 extends MivorioActivity
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 final Radio225761 activity = this;
 
                 result = builder
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 activity.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 activity.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1919,7 +1925,7 @@ public class Radio225761 extends MivorioActivity
     private void startRefreshSpin() {
         if (refreshItem != null) {
             // Do spin animation
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             startProgressWhenReady = false;
         }
@@ -1931,7 +1937,7 @@ public class Radio225761 extends MivorioActivity
     
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2089,7 +2095,7 @@ public class Radio225761 extends MivorioActivity
         }
     };
 
-    static PendingInfoTask access$1300(Radio225761 radio) {
+    static CacheListener access$1300(Radio225761 radio) {
         radio.pendingInfoTask = null;
         return null;
     }
@@ -2137,7 +2143,7 @@ public class Radio225761 extends MivorioActivity
     static boolean access$6300(Radio225761 radio, String path) {
         return radio.cacheService != null &&
                 path != null && path.length() > 0 &&
-                new File(radio.cacheService.getCachePath(path)).exists();
+                new File(radio.cacheService.getItemPath(path)).exists();
     }
 
     // Fills the track info fields from a stream's status page
@@ -2284,12 +2290,12 @@ public class Radio225761 extends MivorioActivity
 
                     boolean isCurrentItem = item.matches(currentItem);
 
-                    if (activity.cacheService.contains(key)) {
-                        CacheItem cached = activity.cacheService.getItem(key);
+                    if (activity.cacheService.hasItem(key)) {
+                        CacheItem cached = activity.cacheService.getCacheItem(key);
                         if (cached.cached) {
                             boolean fileExists = cachingEnabled && access$6300(activity, cached.fileName) ? true : false;
                             if (!fileExists) {
-                                activity.cacheService.setCached(key, false);
+                                activity.cacheService.setItemFlag(key, false);
                                 wasChanged = true;
                             }
                         }
@@ -2298,9 +2304,9 @@ public class Radio225761 extends MivorioActivity
                             boolean fileExists = cachingEnabled && access$6300(activity, cached.fileName) ? true : false;
 
                             if (fileExists)
-                                activity.cacheService.setCached(key, true);
+                                activity.cacheService.setItemFlag(key, true);
                             else
-                                activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
                             wasChanged = true;
                         }
 
@@ -2314,7 +2320,7 @@ public class Radio225761 extends MivorioActivity
                         // Items marked as playing or streaming that are no longer playing are marked as stopped
                         else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                             if (!isPlayingThisList || !isCurrentItem) {
-                                activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                 wasChanged = true;
                             }
                         }
@@ -2324,15 +2330,15 @@ public class Radio225761 extends MivorioActivity
                     if (isPlayingThisList && isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                             }
                             else {
-                                activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setItemState(key, CacheItem.CacheState.PLAYING);
                             }
                             wasChanged = true;
                         }
                         else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                            activity.cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                             wasChanged = true;
                         }
                     }
@@ -2347,12 +2353,12 @@ public class Radio225761 extends MivorioActivity
 
                     String key = item.uri;
 
-                    if (activity.cacheService.contains(key)) {
-                        CacheItem cached = activity.cacheService.getItem(key);
+                    if (activity.cacheService.hasItem(key)) {
+                        CacheItem cached = activity.cacheService.getCacheItem(key);
                         if (cached.cached) {
                             boolean fileExists = cachingEnabled && access$6300(activity, cached.fileName) ? true : false;
                             if (!fileExists) {
-                                activity.cacheService.setCached(key, false);
+                                activity.cacheService.setItemFlag(key, false);
                                 wasChanged = true;
                             }
                         }
@@ -2361,9 +2367,9 @@ public class Radio225761 extends MivorioActivity
                             boolean fileExists = cachingEnabled && access$6300(activity, cached.fileName) ? true : false;
 
                             if (fileExists)
-                                activity.cacheService.setCached(key, true);
+                                activity.cacheService.setItemFlag(key, true);
                             else
-                                activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
                             wasChanged = true;
                         }
                     }
@@ -2674,8 +2680,12 @@ public class Radio225761 extends MivorioActivity
                     .get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setStateFileName("Radio225761_cache.dat");
+            cacheService.changeCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Radio225761_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio225761.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev641680.app776916;
 
-final class Radio225761Closure15 implements ResultFetcher.DialogListener {
+final class Radio225761Closure15 implements StreamInfoTask.DialogListener {
   final Radio225761 radio;
   final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio225761Closure15 implements ResultFetcher.DialogListener {
   }
 
   @Override
-  public final void onResult(ResultData data) {
+  public final void onResult(StreamMetadata data) {
     Radio225761.access$2700(this.radio, this.item, data);
   }
 

@@ -53,10 +53,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio225762 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemMenuListener {
+public class Radio225762 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectedListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
 
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -144,7 +144,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
 
                     // Update the seekbar position
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
 
@@ -163,7 +163,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Update the time indicator
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -193,7 +193,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private Radio225762.CacheSyncTask syncTask;
-    private CacheDialogHelper dialogHelper;
+    private CacheListener dialogHelper;
 
     private MenuItem refreshMenuItem;
 
@@ -220,6 +220,21 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
     static void access$2700(Radio225762 radio, AudioItem item, StreamMetadata metadata) {
         radio.showTrackInfo(item, metadata);
+    }
+
+    static int access$4100(Radio225762 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4300(Radio225762 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static InfoTask access$4500(Radio225762 radio) {
+        radio.infoTask = null;
+        return null;
     }
 
     @Override
@@ -278,7 +293,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
         // If no currentStation was passed in the saved instance state
         if (stationIndex == -1) {
             // Restore it from shared preferences
-            stationIndex = StationNames.getStationIndex(this);
+            stationIndex = StationNames.getStyle(this);
         }
 
         boolean restoringTrackInfo;
@@ -325,7 +340,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
         // If we are not already in the process of loading or expanding
         if (!Radio225762_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check if this is an expandable playlist
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio225762_track_types, R.array.Radio225762_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio225762_track_types, R.array.Radio225762_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
 
@@ -339,20 +354,20 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 // Build the playlist from the resource arrays
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio225762/radio_playlist_3";
-                builder = builder.withResources(this, R.array.Radio225762_track_files, R.array.Radio225762_track_titles, R.array.Radio225762_track_descriptions, R.array.Radio225762_track_types);
-                builder.autoMode = Playlist.AutoMode.AUTOMATIC;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio225762/radio_playlist_3";
+                builder = builder.addTracks(this, R.array.Radio225762_track_files, R.array.Radio225762_track_titles, R.array.Radio225762_track_descriptions, R.array.Radio225762_track_types);
+                builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = getClass().getName();
 
-                playlist = builder.create();
+                playlist = builder.build();
                 updateAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio225762_track_types, R.array.Radio225762_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio225762_track_types, R.array.Radio225762_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio225762_PlaylistManager.isExpanding(this)) {
@@ -364,7 +379,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBanner.show(this, contentContainer);
+        AdLoader.loadAd(this, contentContainer);
 
         // Remember the current display rotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -384,7 +399,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
             //
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTextColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeId));
+                toolbarTextColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             toolbarTextColor = textColor;
@@ -394,7 +409,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarThemeColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeId), toolbarTextColor);
+            toolbarThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -457,6 +472,9 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        // Bind the audio cache service; CacheSyncTask runs once it is connected
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev641680.app776916.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev641680.app776916.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -500,7 +518,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdLoader.reset();
         }
     }
 
@@ -529,7 +547,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBanner.show(this, contentContainer);
+        AdLoader.loadAd(this, contentContainer);
     }
 
     @Override
@@ -556,6 +574,8 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -640,13 +660,13 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev641680.app776916.Radio225762.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio225762_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio225762/radio_playlist_3";
-        builder.autoMode = Playlist.AutoMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio225762/radio_playlist_3";
+        builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Playlist playlist = builder.create();
+        Playlist playlist = builder.build();
 
         Radio225762_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -681,14 +701,14 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasPlaylist)) {
+                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
-                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasPlaylist)) {
+                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -699,7 +719,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) return;
         playTrack(position);
         getEventName();
@@ -717,7 +737,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setUpdateUi(false);
 
             // Tell the audio service to play...
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -827,7 +847,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -923,21 +943,21 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                 String text = "";
 
                 // If the audio service thinks it is playing...
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     // Get the now playing text
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     // If the current item should show a URL...
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem playlistItem = playlist.getCurrentItem();
@@ -948,7 +968,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                 if (text.length() == 0) {
 
                     // Just use a generic message
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -973,11 +993,11 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index) {
+    public final void buildTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
 
             AudioItem item = playlist.getItem(index);
@@ -1054,7 +1074,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                             if (text.length() == 0) {
 
                                 // Just use a generic message
-                                text = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1094,7 +1114,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                     AudioItem item3 = playlist.getItem(index);
                     if (item3 != null) {
                         // If it is cacheable and not live
-                        if (item3.isCacheable() && !item3.sourceType.isLive()) {
+                        if (item3.isCacheable() && !item3.type.isLiveStream()) {
                             // Create a pending intent to prepare to start the audio service
                             int nextRequestCode = RequestCodes.next();
 
@@ -1125,11 +1145,11 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
                                 if (cacheService != null) {
                                     // Tell the cache service to download the file
-                                    cacheService.startDownload(item3.url, false, true, playIntent);
+                                    cacheService.startDownload(item3.uri, false, true, playIntent);
                                 } else {
                                     // Tell the cache service to download the file and start it playing when done ...
                                     intent3 = new Intent("com.mivorio.dev641680.app776916.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", item3.url);
+                                    intent3.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", item3.uri);
                                     intent3.putExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY", true);
                                     intent3.putExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(intent3);
@@ -1152,15 +1172,15 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                     // Get the selected audio item
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        if (item2.isCacheable() && !item2.sourceType.isLive()) {
+                        if (item2.isCacheable() && !item2.type.isLiveStream()) {
                             // If the cache service is being managed by the activity
                             if (cacheService != null) {
                                 // Insert the item into the download queue
-                                cacheService.queueDownload(item2.url);
+                                cacheService.queueDownload(item2.uri);
                             } else {
                                 // Otherwise start the download service
                                 Intent intent2 = new Intent("com.mivorio.dev641680.app776916.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", item2.url);
+                                intent2.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", item2.uri);
                                 intent2.putExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY", false);
                                 startService(intent2);
                             }
@@ -1176,7 +1196,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         // Cancel the download...
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1195,10 +1215,10 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
             case 16:
                 // If we are playing and the item is the one playing...
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setUpdateUi(false);
 
                     // Pause it
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1207,10 +1227,10 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 // If we are playing and the item is the one playing...
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setUpdateUi(false);
 
                     // Stop it
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1223,21 +1243,21 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                     boolean refreshList = false;
 
                     // If the item is the one playing...
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setUpdateUi(false);
 
-                        audioService.reloadTrack();
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setItemValue(playlist.getUrlAt(index), 0);
+                            cacheService.setItemValue(playlist.getKey(index), 0);
                         }
 
                         // Refresh the list to show the playing state
                         refreshList = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemValue(playlist.getUrlAt(index), 0);
+                        cacheService.setItemValue(playlist.getKey(index), 0);
 
                         // Refresh the list to show the new state
                         refreshList = true;
@@ -1257,10 +1277,10 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.url);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent cacheIntent1 = new Intent("com.mivorio.dev641680.app776916.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent1.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", item1.url);
+                            cacheIntent1.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", item1.uri);
                             startService(cacheIntent1);
                         }
                     }
@@ -1295,7 +1315,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev641680.app776916.Radio225762.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Only update the service if it has no playlist or already plays this one
-                boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve shuffle and repeat modes
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1325,7 +1345,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
                     // If the track is paused...
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             // Keep the time blinking
                             if (blinker != null) {
                                 blinker.start();
@@ -1338,7 +1358,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev641680.app776916.Radio225762.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Only update the service if it has no playlist or already plays this one
-                boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve shuffle and repeat modes
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1397,18 +1417,18 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.reset();
-                if (!playerPlaylist.matches(playlist)) {
-                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.isLoggingEnabled();
+                if (!playerPlaylist.isEqual(playlist)) {
+                    if (!playerPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = playerPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
-                            index = newPlaylist.indexOf(playerItem);
+                            index = newPlaylist.indexOfItem(playerItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfId(playerItem.url);
+                                index = newPlaylist.indexOfKey(playerItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1418,7 +1438,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1482,10 +1502,10 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1590,7 +1610,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        int statusCode = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusCode = metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
                         trackInfoShoutcast =
                                 getString(statusCode) +
@@ -1609,7 +1629,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1626,21 +1646,20 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1835,15 +1854,15 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
 
-                if (item.sourceType.isLive()) {
+                if (item.type.isLiveStream()) {
 
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
 
                         pendingItem = item;
                         Radio225762Closure15 listener = new Radio225762Closure15(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -1856,7 +1875,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 
@@ -1872,9 +1891,9 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1910,7 +1929,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2026,16 +2045,16 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // If the current item should show a URL...
-                if (item.showUrl()) {
+                if (item.isUrl()) {
                     if (result.length() > 0) {
                         result = result + " ";
                     }
-                    result = result + item.url;
+                    result = result + item.uri;
                 }
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -2089,7 +2108,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                 // If the service is playing the current playlist...
                 if (isPlayingPlaylist()) {
                     // Start the service with a previous action
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
                 }
                 // Otherwise, move the playlist's own position...
@@ -2122,7 +2141,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                     // If there is a playlist
                     if (playlist != null) {
                         // Manually advance its current item one
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2164,7 +2183,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
     // Starts the refresh action animation, or remembers to start it once the menu item exists
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2174,7 +2193,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
     // Stops the refresh action animation
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgress = false;
     }
@@ -2186,15 +2205,15 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && isPlayingPlaylist()) {
             // If the service is playing...
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
 
                 // Show the current title if none is shown yet
                 if (titleText == null) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 // Update the time numbers
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -2265,30 +2284,30 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isImmediateDeleteEnabled();
                 if (activity.audioService != null) {
-                    boolean servicePlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playerItem = servicePlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean current = item.matches(playerItem);
 
                             // If the cache service knows about this item...
                             if (activity.cacheService.hasItem(url)) {
 
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
 
                                     // If caching is enabled...
                                     if (cacheEnabled) {
                                         // If the item is downloaded...
-                                        if (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            String path = activity.cacheService.getItemPath(cacheItem.path);
+                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String path = activity.cacheService.getItemPath(cacheItem.fileName);
                                             File cacheFile = new File(path);
                                             if (cacheFile.exists()) {
                                                 exists = true;
@@ -2310,8 +2329,8 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                                         // If caching is enabled...
                                         if (cacheEnabled) {
                                             // If the item is downloaded...
-                                            if (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                                String path = activity.cacheService.getItemPath(cacheItem.path);
+                                            if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                String path = activity.cacheService.getItemPath(cacheItem.fileName);
                                                 File cacheFile = new File(path);
                                                 if (cacheFile.exists()) {
                                                     exists = true;
@@ -2334,9 +2353,9 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
                                 // If queued and auto-downloading is enabled
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.sourceType.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         // Tell the cache service to download the file
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 // Otherwise, if it is marked as playing but is not the current track...
@@ -2370,21 +2389,21 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             // If the cache service knows about this item...
                             if (activity.cacheService.hasItem(url)) {
 
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
 
                                     // If caching is enabled...
                                     if (cacheEnabled) {
 
                                         // If the item is downloaded...
-                                        if (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            String path = activity.cacheService.getItemPath(cacheItem.path);
+                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String path = activity.cacheService.getItemPath(cacheItem.fileName);
                                             File cacheFile = new File(path);
                                             if (cacheFile.exists()) {
                                                 exists = true;
@@ -2406,8 +2425,8 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                                         if (cacheEnabled) {
 
                                             // If the item is downloaded...
-                                            if (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                                String path = activity.cacheService.getItemPath(cacheItem.path);
+                                            if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                String path = activity.cacheService.getItemPath(cacheItem.fileName);
                                                 File cacheFile = new File(path);
                                                 if (cacheFile.exists()) {
                                                     exists = true;
@@ -2496,13 +2515,13 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     // Keep the time blinking
                     if (blinker != null) {
                         blinker.start();
@@ -2517,11 +2536,11 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.isSamePlaylist(playerPlaylist)) {
+                    audioService.setUpdateUi(false);
+                } else if (playlist.isSameAs(playerPlaylist)) {
                     playlist = playerPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setUpdateUi(false);
 
                     // Tell the list to show the current item as playing
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2553,10 +2572,13 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Radio225762_cache.dat");
+            cacheService.changeCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Radio225762_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio225762.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2584,7 +2606,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                         case Preparing:
 
                             if (audioService != null) {
-                                setTitleText(audioService.getTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2664,7 +2686,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                     }
                     // Otherwise, if the service is stopped and a title is still shown...
                     else if (audioService != null) {
-                        AudioService.PlaybackState serviceState = audioService.getState();
+                        AudioService.PlaybackState serviceState = audioService.getPlaybackState();
                         if (serviceState == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";

@@ -3,7 +3,7 @@ package com.mivorio.dev641680.app776916;
 /**
  * Listener for the results of reading stream metadata.
  */
-final class Radio225762Closure15 implements StreamMetadataReader.DialogListener {
+final class Radio225762Closure15 implements StreamInfoTask.DialogListener {
 
 	/** Parent activity */
 	final Radio225762 radio;
@@ -17,12 +17,12 @@ final class Radio225762Closure15 implements StreamMetadataReader.DialogListener 
 	}
 
 	@Override
-	public final void onMetadata(final StreamMetadata streamMetadata) {
+	public final void onResult(final StreamMetadata streamMetadata) {
 		Radio225762.access$2700(radio, item, streamMetadata);
 	}
 
 	@Override
-	public final void onStatus(final String html, final int event) {
+	public final void onError(final String html, final int event) {
 		// Only keep the html for certain events
 		switch (event) {
 		case -3:

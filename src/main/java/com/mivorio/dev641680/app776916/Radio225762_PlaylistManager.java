@@ -40,8 +40,8 @@ public class Radio225762_PlaylistManager extends IntentService {
     
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager localBroadcastManager;
     
  	private static Playlist currentPlaylist;
@@ -69,7 +69,7 @@ public class Radio225762_PlaylistManager extends IntentService {
     public void onDestroy() {
     	if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
     	}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -84,7 +84,7 @@ public class Radio225762_PlaylistManager extends IntentService {
         if ( intent != null && ACTION_CANCEL.equals(intent.getAction())) {
         	this.cancelled = true;
         	if (this.loader != null) {
-        		this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        		this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         	}
         	if (this.expander != null) {
         		this.expander.cancel();
@@ -121,7 +121,7 @@ public class Radio225762_PlaylistManager extends IntentService {
 					                currentPlaylist = result;
 					                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					                localBroadcastManager.a(broadcastIntent);
+					                localBroadcastManager.sendBroadcast(broadcastIntent);
 				                }
 			                } else {
 				                final Intent broadcastIntent = new Intent();
@@ -129,7 +129,7 @@ public class Radio225762_PlaylistManager extends IntentService {
 				                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				                broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 				                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				                localBroadcastManager.a(broadcastIntent);
+				                localBroadcastManager.sendBroadcast(broadcastIntent);
 			                }
 		                }
                 	} else {
@@ -158,7 +158,7 @@ public class Radio225762_PlaylistManager extends IntentService {
                 } else {
                 	Resources resources = getResources();
                 	if (resources != null) {
-                		this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                		this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                 		if (this.expander != null) {
 		                    final String[] files = resources.getStringArray(resFilesId);
 		                    final String[] titles = resources.getStringArray(resTitlesId);
@@ -166,10 +166,10 @@ public class Radio225762_PlaylistManager extends IntentService {
 		                    final String[] trackTypes = resources.getStringArray(resTrackTypesId);	
 		                    this.expander.currentIndex = playlistToExpand.currentIndex;
 		                    this.expander.repeatMode = playlistToExpand.repeatMode;
-		                    this.expander.shuffleEnabled = playlistToExpand.shuffleEnabled;
+		                    this.expander.shuffleMode = playlistToExpand.shuffleMode;
 		                    this.expander.position = playlistToExpand.position;
 		                    
-                            mergedData = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            mergedData = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                 		}
                 	}
                 }
@@ -188,7 +188,7 @@ public class Radio225762_PlaylistManager extends IntentService {
 		                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                currentPlaylist = mergedData;
 		                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, mergedData.id);
-		                localBroadcastManager.a(broadcastIntent);
+		                localBroadcastManager.sendBroadcast(broadcastIntent);
 		                if (saveAfterExpanding) {
 		                	this.savePlaylist(mergedData, filename);
 		                }
@@ -213,13 +213,13 @@ public class Radio225762_PlaylistManager extends IntentService {
     
     private Playlist loadPlaylist(final String filename, final long maxAge) {
     	Playlist result = null;
-    	this.loader = new Playlist.PlaylistLoader();
+    	this.loader = new Playlist.PlaylistFile();
     	if (this.loader != null) {
 	    	try {
 	    		long start = System.currentTimeMillis();
 	    		
-		    	this.loader.load(this, filename);
-		    	if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+		    	this.loader.read(this, filename);
+		    	if (!this.loader.isCancelled() && !this.loader.hasError()) {
 			    	long millis = start - this.loader.timestamp;
 			    	if (maxAge > 0 && (millis < 0 || millis > maxAge)) {                    		
 	    				this.setStatus(PlaylistStatus.STALE);
@@ -243,10 +243,10 @@ public class Radio225762_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
     	if (playlist != null && filename != null && !"".equals(filename)) {
     		this.setStatus(PlaylistStatus.SAVING);
-	    	this.loader = new Playlist.PlaylistLoader(playlist);
+	    	this.loader = new Playlist.PlaylistFile(playlist);
 			if (this.loader != null) {
 				try {
-			    	this.loader.save(this, filename);
+			    	this.loader.write(this, filename);
 			    	this.setStatus(PlaylistStatus.SAVED);
 		    		this.broadcastSaved(filename);
 		    		return;
@@ -314,7 +314,7 @@ public class Radio225762_PlaylistManager extends IntentService {
         broadcastIntent.setAction(Radio225762_PlaylistManager.ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId) {
@@ -328,7 +328,7 @@ public class Radio225762_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	public static String getActionPrefix() {

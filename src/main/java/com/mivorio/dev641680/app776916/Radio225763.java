@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio225763 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.TrackSelectedListener, PlaylistAdapter.ContextMenuListener {
     int stationId = -1;
     private LocalBroadcastManager broadcastManager;
     protected RecyclerView recyclerView;
@@ -152,6 +153,21 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
         radio.showTrackInfo(item, metadata);
     }
 
+    static int access$4100(Radio225763 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4300(Radio225763 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static InfoTask access$4500(Radio225763 radio) {
+        radio.pendingTask = null;
+        return null;
+    }
+
     @Override
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
@@ -227,7 +243,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getStyle(this);
         }
 
         boolean hadTrackInfo = false;
@@ -266,7 +282,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
         // Only a fresh start that didn't come from the notification plays automatically.
         initialLoad = savedInstanceState == null && !fromNotification;
 
-        if (!Radio225763_PlaylistManager.isLoaded(this)) {
+        if (!Radio225763_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio225763_track_types, R.array.Radio225763_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -289,13 +305,13 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // Use resource playlist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Radio225763/radio_playlist_4";
-                Playlist.Builder b = builder.addTracks(this, R.array.Radio225763_track_files, R.array.Radio225763_track_titles, R.array.Radio225763_track_descriptions, R.array.Radio225763_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio225763/radio_playlist_4";
+                Playlist.PlaylistBuilder b = builder.addTracks(this, R.array.Radio225763_track_files, R.array.Radio225763_track_titles, R.array.Radio225763_track_descriptions, R.array.Radio225763_track_types);
                 b.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 b.shuffleMode = getShuffleMode();
                 b.repeatMode = Playlist.RepeatMode.OFF;
-                b.ownerClassName = getClass().getName();
+                b.id = getClass().getName();
                 playlist = b.build();
 
                 refreshAdapter();
@@ -314,7 +330,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -325,19 +341,18 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.adjustColor(ThemeUtils.getForegroundColor(this, themeId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
             primaryColor = color;
         }
         toolbarColor = primaryColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int foregroundColor = ThemeUtils.getForegroundColor(this, themeId);
-            toolbarColor = ThemeUtils.blendColor(foregroundColor, primaryColor);
+            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -384,6 +399,9 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        // Bind the audio cache service; CacheSyncTask runs once it is connected
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioReceiver == null) {
             // Register BroadcastReceiver
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev641680.app776916.broadcast.STATE_CHANGED");
@@ -423,7 +441,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
 
-        if (playlistExpandable) AdHelper.reset();
+        if (playlistExpandable) AdLoader.reset();
     }
 
     @Override
@@ -448,14 +466,14 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio225763_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio225763_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -469,6 +487,9 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -558,14 +579,14 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev641680.app776916.Radio225763.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio225763_PlaylistManager.class);
 
-        final Playlist.Builder b = new Playlist.Builder(this);
-        b.id = "Radio225763/radio_playlist_4";
+        final Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
+        b.folder = "Radio225763/radio_playlist_4";
         b.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = Playlist.RepeatMode.OFF;
-        b.ownerClassName = getClass().getName();
+        b.id = getClass().getName();
 
-        Radio225763_PlaylistManager.setPendingPlaylist(b.build());
+        Radio225763_PlaylistManager.setCurrentPlaylist(b.build());
 
         intent.putExtra("com.mivorio.dev641680.app776916.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio225763_track_files);
@@ -626,7 +647,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -645,7 +666,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setUpdateUi(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev641680.app776916.extra.TRACK_INDEX", position);
@@ -843,7 +864,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem activeItem = audioService.getCurrentItem();
-                    if (activeItem != null && activeItem.hasShareableUri()) {
+                    if (activeItem != null && activeItem.isUrl()) {
                         if (listeningTo.length() > 0) listeningTo += " ";
                         listeningTo += activeItem.uri;
                     }
@@ -853,7 +874,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    String stationName = StationNames.getStationName(this, stationId);
+                    String stationName = StationNames.getName(this, stationId);
                     listeningTo = getString(R.string.listening_to, stationName);
                 }
 
@@ -895,7 +916,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void buildTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -993,7 +1014,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                             String listeningText = buildListeningText(audioItem);
 
                             if (listeningText.length() == 0) {
-                                String stationName = StationNames.getStationName(this, stationId);
+                                String stationName = StationNames.getName(this, stationId);
                                 listeningText = getString(R.string.listening_to, stationName);
                             }
 
@@ -1019,7 +1040,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
             case CMENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.location.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                         int pendingRequestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
@@ -1038,7 +1059,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                         }
 
                         intent.putExtra("com.mivorio.dev641680.app776916.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio225763_PlaylistManager.getPrefix());
+                                Radio225763_PlaylistManager.getActionPrefix());
 
                         if (currentTitle != null && !currentTitle.isEmpty()) {
                             intent.putExtra("com.mivorio.dev641680.app776916.extra.TITLE", currentTitle);
@@ -1057,7 +1078,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
 
                             // Tell service to play track after download.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pendingAutoPlayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingAutoPlayIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent(
@@ -1085,7 +1106,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
             case CMENU_ADD_TO_QUEUE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.location.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         }
@@ -1132,7 +1153,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setUpdateUi(false);
 
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1143,7 +1164,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setUpdateUi(false);
 
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1155,15 +1176,15 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.clearCurrentTrack();
+                        audioService.setUpdateUi(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemValue(playlist.getKey(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemValue(playlist.getKey(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1179,7 +1200,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -1270,13 +1291,13 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String messageText,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(messageText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
         // Create the dialog object and show it
-        android.support.v7.app.c dlg = builder.b();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -1379,7 +1400,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_INFO);
 
-                    if (metadata != null && metadata != StreamMetadata.none()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
 
                         final String lineSeparator = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
@@ -1392,7 +1413,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = (getString(metadata.status != 0
+                        trackInfoShoutcast = (getString(metadata.streamStatus != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline))
                                 + lineSeparator
@@ -1453,22 +1474,22 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -1611,7 +1632,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
 
-                    if (item.location.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             // Remember which item we're getting info for.
                             pendingItem = item;
@@ -1623,7 +1644,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                         }
                         else {
                             // Open the track info dialog without stream information.
-                            showTrackInfo(item, StreamMetadata.none());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     }
                     else {
@@ -1729,7 +1750,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
         }
 
         // Live streams can't be ringtones.
-        if (item.location.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG)
                     .show();
             return;
@@ -1842,7 +1863,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                     listeningTo += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isUrl()) {
                     if (listeningTo.length() > 0) listeningTo += " ";
                     listeningTo += item.uri;
                 }
@@ -1965,7 +1986,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
             // Using support library here.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1976,7 +1997,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
             // Using support library here.
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         }
 
@@ -1994,7 +2015,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                 }
 
 
-                int p = audioService.getPosition();
+                int p = audioService.getCurrentPosition();
                 if (p != -1) {
                     setTimeText(TimeFormatter.format(p));
                 }
@@ -2021,7 +2042,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev641680.app776916.PlaylistManager.extra.FILENAME", "Radio225763_playlist.json");
 
         // Ensure the playlist manager has an updated playlist to save.
-        Radio225763_PlaylistManager.setPendingPlaylist(playlist);
+        Radio225763_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
 
@@ -2078,7 +2099,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
                         setTimeText(formatTime(seekPosition));
@@ -2095,7 +2116,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     isTimeTextEnabled();
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         setTimeText(formatTime(seekPosition));
                     }
@@ -2137,7 +2158,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     private void stopBlinking() {
@@ -2179,8 +2200,8 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.empty();
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                Playlist.isLoggingEnabled();
+                if (!svcPlaylist.isEqual((Object) playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2188,9 +2209,9 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                     if (pos == -1 || !AudioItem.areSame(svcPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem selectedItem = audioService.getCurrentItem();
                         if (selectedItem != null) {
-                            pos = newPlaylist.indexOf(selectedItem);
+                            pos = newPlaylist.indexOfItem(selectedItem);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOfUri(selectedItem.uri);
+                                pos = newPlaylist.indexOfKey(selectedItem.uri);
                             }
                         }
                         else {
@@ -2201,7 +2222,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(pos);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2232,14 +2253,14 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(final ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             isTimeTextEnabled();
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2249,7 +2270,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(perTrackQueueEnabled());
+                        audioService.setUpdateUi(perTrackQueueEnabled());
                         perTrackQueueEnabled();
 
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
@@ -2262,7 +2283,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                     // Assign a playlist to the audio service, in case it was waiting.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(perTrackQueueEnabled());
+                    audioService.setUpdateUi(perTrackQueueEnabled());
                 }
                 perTrackQueueEnabled();
 
@@ -2289,11 +2310,14 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Radio225763_cache.dat");
+            cacheService.changeCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Radio225763_cache.dat");
             perTrackQueueEnabled();
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Radio225763.this;
+            infoTask.execute();
         }
 
         @Override
@@ -2399,7 +2423,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2457,7 +2481,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode mode = getShuffleMode();
 
-                Playlist newPlaylist = Radio225763_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Radio225763_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2477,7 +2501,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                     isTimeTextEnabled();
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     perTrackQueueEnabled();
@@ -2496,7 +2520,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode mode = getShuffleMode();
 
-                Playlist newPlaylist = Radio225763_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Radio225763_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2563,8 +2587,8 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isCachingEnabled();
+                boolean downloadAllowed = CachePolicy.isImmediateDeleteEnabled();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2574,45 +2598,45 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.isCached(uri)) {
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.location.isLiveStream()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2625,21 +2649,21 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -10,12 +10,12 @@ final class Radio225763Closure15 implements StreamInfoTask.DialogListener {
 	}
 
 	@Override
-	public final void onResult(ResultData result) {
+	public final void onResult(StreamMetadata result) {
 		Radio225763.access$2700(this.outer, this.item, result);
 	}
 
 	@Override
-	public final void onResponse(String html, int resultCode) {
+	public final void onError(String html, int resultCode) {
 		if ((resultCode == -3) || (resultCode == -1))
 			this.outer.lastHtml = html;
 	}

@@ -11,9 +11,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Radio225760_PlaylistManager extends IntentService {
+public class Radio225763_PlaylistManager extends IntentService {
 
-  private static final String ACTION_PREFIX = "com.mivorio.dev641680.app776916.Radio225760.PlaylistManager.";
+  private static final String ACTION_PREFIX = "com.mivorio.dev641680.app776916.Radio225763.PlaylistManager.";
   private static final String EXTRA_PREFIX = "com.mivorio.dev641680.app776916.PlaylistManager.";
 
   private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -38,7 +38,7 @@ public class Radio225760_PlaylistManager extends IntentService {
 
   private final static String KEY_STATUS = "STATUS";
 
-  private final static String STATUS_PREFS = "com.mivorio.dev641680.app776916.Radio225760.PlaylistManager";
+  private final static String STATUS_PREFS = "com.mivorio.dev641680.app776916.Radio225763.PlaylistManager";
 
   private final static String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 
@@ -72,7 +72,7 @@ public class Radio225760_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-      loadTask.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+      loadTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     }
     if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
       expandTask.cancel();
@@ -89,7 +89,7 @@ public class Radio225760_PlaylistManager extends IntentService {
         cancelled = true;
 
         if (loadTask != null) {
-          loadTask.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+          loadTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
         if (expandTask != null) {
@@ -163,10 +163,10 @@ public class Radio225760_PlaylistManager extends IntentService {
                 final String[] descriptions = resources.getStringArray(descrsId);
                 final String[] trackTypes = resources.getStringArray(typesId);
 
-                this.expandTask.creator = saveTemplate.creator;
-                this.expandTask.info = saveTemplate.info;
-                this.expandTask.annotation = saveTemplate.annotation;
-                this.expandTask.image = saveTemplate.image;
+                this.expandTask.author = saveTemplate.author;
+                this.expandTask.link = saveTemplate.link;
+                this.expandTask.description = saveTemplate.description;
+                this.expandTask.imageUrl = saveTemplate.imageUrl;
 
                 newPlaylist = this.expandTask.addTracks(files, titles, descriptions, trackTypes).build();
               }
@@ -220,8 +220,8 @@ public class Radio225760_PlaylistManager extends IntentService {
     if (loadTask != null) {
       try {
         long now = System.currentTimeMillis();
-        loadTask.load(this, filename);
-        if (loadTask.isCancelled() || loadTask.isFailed()) {
+        loadTask.read(this, filename);
+        if (loadTask.isCancelled() || loadTask.hasError()) {
           // cancelled or failed
         } else {
           long ageOfCache = now - loadTask.timestamp;
@@ -229,7 +229,7 @@ public class Radio225760_PlaylistManager extends IntentService {
           if (maxAgeMillis > 0 && (ageOfCache < 0 || ageOfCache > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            loaded = loadTask.getPlaylist(this);
+            loaded = loadTask.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(loaded);
@@ -253,7 +253,7 @@ public class Radio225760_PlaylistManager extends IntentService {
 
       if (loadTask != null) {
         try {
-          loadTask.save(this, filename);
+          loadTask.write(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
           return;
@@ -350,7 +350,7 @@ public class Radio225760_PlaylistManager extends IntentService {
   }
 
   static Intent createLoadIntent(Context context, String filename) {
-    Intent intent = new Intent(ACTION_LOAD, null, context, Radio225760_PlaylistManager.class);
+    Intent intent = new Intent(ACTION_LOAD, null, context, Radio225763_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
@@ -360,8 +360,8 @@ public class Radio225760_PlaylistManager extends IntentService {
     return ACTION_PREFIX;
   }
 
-  public Radio225760_PlaylistManager() {
-    super("Radio225760_PlaylistManager");
+  public Radio225763_PlaylistManager() {
+    super("Radio225763_PlaylistManager");
   }
 
 }

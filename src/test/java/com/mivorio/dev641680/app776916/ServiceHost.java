@@ -1,0 +1,70 @@
+package com.mivorio.dev641680.app776916;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the Android system's part in the tests: binds the screens to the running AudioService and
+ * AudioCacheService, and delivers the intents that the app starts services with.
+ */
+final class ServiceHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+    final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+
+    ServiceHost() {
+        ShadowApplication shadow = shadowOf(app);
+        shadow.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    /** Delivers every started intent, and what each posts, until none is left. */
+    void deliver() {
+        ShadowLooper.idleMainLooper();
+        for (Intent intent = next(); intent != null; intent = next()) {
+            start(intent);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The next intent a service was started with, or null. */
+    Intent next() {
+        return shadowOf(app).getNextStartedService();
+    }
+
+    /** Runs one start of a service: the running ones take it, an IntentService handles it here, in a new instance. */
+    void start(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (name.equals(AudioService.class.getName())) {
+            audio.onStartCommand(intent, 0, 1);
+        }
+        else if (name.equals(AudioCacheService.class.getName())) {
+            cache.onStartCommand(intent, 0, 1);
+        }
+        else {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                IntentService service = (IntentService) Robolectric.buildService(type, intent).create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
