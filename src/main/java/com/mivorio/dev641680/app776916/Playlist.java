@@ -295,7 +295,7 @@ public class Playlist {
                     }
                     else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")
                             && !KEY_VALUE.matcher(line).matches()) {
-                        entries.put(-entries.size() - 1, new String[]{line, entryTitle});
+                        entries.put(entries.size() + 1, new String[]{line, entryTitle});
                         entryTitle = null;
                     }
                 }

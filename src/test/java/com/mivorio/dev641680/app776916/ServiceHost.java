@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 
@@ -17,7 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does the Android system's part in the tests: binds the screens to the running AudioService and
- * AudioCacheService, and delivers the intents that the app starts services with.
+ * AudioCacheService, delivers the intents that the app starts services with, and has ShadowMediaPlayer,
+ * the audio device, play every source for a minute.
  */
 final class ServiceHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -25,6 +27,7 @@ final class ServiceHost {
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
 
     ServiceHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowApplication shadow = shadowOf(app);
         shadow.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
@@ -48,7 +51,10 @@ final class ServiceHost {
     /** Runs one start of a service: the running ones take it, an IntentService handles it here, in a new instance. */
     void start(Intent intent) {
         String name = intent.getComponent().getClassName();
-        if (name.equals(AudioService.class.getName())) {
+        if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())) {
+            // Robolectric lists the intents of bindService among the started ones; the cache is only bound
+        }
+        else if (name.equals(AudioService.class.getName())) {
             audio.onStartCommand(intent, 0, 1);
         }
         else if (name.equals(AudioCacheService.class.getName())) {

@@ -1,6 +1,10 @@
 package com.mivorio.dev641680.app776916;
 
+import android.app.Activity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,23 +14,72 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+/**
+ * Each station screen opened as the launcher opens it: its title and one row per track.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StationScreenTest {
 
-    private static String rowTitle(RecyclerView list, int position) {
-        View row = list.getLayoutManager().findViewByPosition(position);
-        return ((TextView) row.findViewById(R.id.row_title)).getText().toString();
+    static View row(Activity screen, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    static String rowTitle(Activity screen, int position) {
+        return ((TextView) row(screen, position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    static int rowCount(Activity screen) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    static MenuItem menuItem(Activity screen, int id) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    private static <T extends AppCompatActivity> T open(Class<T> station) {
+        ServiceHost host = new ServiceHost();
+        T screen = Robolectric.buildActivity(station).setup().get();
+        host.deliver();
+        return screen;
     }
 
     @Test
-    public void radio225761OpensWithItsTitleAndTracks() {
-        new ServiceHost();
-        Radio225761 screen = Robolectric.buildActivity(Radio225761.class).setup().get();
+    public void radio225761ListsItsLocalTracks() {
+        Radio225761 screen = open(Radio225761.class);
 
         assertEquals("Radio One", screen.getSupportActionBar().getTitle().toString());
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Morning Show", rowTitle(list, 1));
+        assertEquals(3, rowCount(screen));
+        assertEquals("Morning Show", rowTitle(screen, 1));
+    }
+
+    @Test
+    public void radio225762ListsTheEntriesOfItsExpandedPlaylist() {
+        Radio225762 screen = open(Radio225762.class);
+
+        assertEquals("Radio Two", screen.getSupportActionBar().getTitle().toString());
+        assertEquals(3, rowCount(screen));
+        assertEquals("Radio Two Live", rowTitle(screen, 0));
+        assertEquals("Evening Jazz", rowTitle(screen, 1));
+        assertEquals("Night Talk", rowTitle(screen, 2));
+        // Expanded in the background, then saved; the expandable screen can refresh
+        assertTrue(screen.getFileStreamPath("Radio225762_playlist.json").exists());
+        assertNotNull(menuItem(screen, R.id.refresh));
+    }
+
+    @Test
+    public void radio225763ListsItsLocalTracksWithoutRefreshOrShare() {
+        Radio225763 screen = open(Radio225763.class);
+
+        assertEquals("Radio Three", screen.getSupportActionBar().getTitle().toString());
+        assertEquals(3, rowCount(screen));
+        assertEquals("Afternoon Mix", rowTitle(screen, 1));
+        assertNotNull(menuItem(screen, R.id.goto_current_track));
+        assertNull(menuItem(screen, R.id.refresh));
+        assertNull(menuItem(screen, R.id.share));
     }
 }
