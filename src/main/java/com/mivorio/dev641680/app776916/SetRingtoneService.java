@@ -112,7 +112,7 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** Adds the file to the media store as a sound of the type; returns its content uri, or its file uri when refused. */
+    /** Adds the file to the media store as a sound of the type; returns its content uri, or its file uri when the store refuses it. */
     private Uri register(File file, String title, int type) {
         String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
@@ -126,8 +126,13 @@ public class SetRingtoneService extends IntentService {
 
         // A file set before is registered again rather than twice
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(table, values);
+        Uri uri = null;
+        try {
+            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            uri = getContentResolver().insert(table, values);
+        } catch (RuntimeException e) {
+            // No media store to take it: the file itself is the sound
+        }
         return uri != null ? uri : Uri.fromFile(file);
     }
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
  * Playing, pausing, stopping and advancing through a station screen and AudioService, as the app joins them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
+public class PlaybackTest extends AppTest {
     private ServiceHost host;
     private Radio225761 screen;
 

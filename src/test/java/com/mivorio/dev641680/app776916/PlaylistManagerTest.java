@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
  * The three playlist managers, started by intent: load, expand, save and cancel, with their broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistManagerTest {
+public class PlaylistManagerTest extends AppTest {
     private static final String EXTRA = "com.mivorio.dev641680.app776916.PlaylistManager.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
 

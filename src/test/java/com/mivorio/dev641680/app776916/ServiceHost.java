@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,13 @@ final class ServiceHost {
         shadow.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    /** Saves the playlist file that Radio225762 opens fresh, holding the given tracks. */
+    void saveRadio225762Playlist(String[] files, String[] titles, String[] types) throws IOException {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).addTracks(files, titles, titles, types);
+        builder.id = Radio225762.class.getName();
+        new Playlist.PlaylistFile(builder.build()).write(app, "Radio225762_playlist.json");
     }
 
     /** Delivers every started intent, and what each posts, until none is left. */

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
  * Each station screen opened as the launcher opens it: its title and one row per track.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StationScreenTest {
+public class StationScreenTest extends AppTest {
 
     static View row(Activity screen, int position) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);

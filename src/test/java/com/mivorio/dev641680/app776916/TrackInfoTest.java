@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
  * The "Track info" context action (group 6): dialog 3 reads a stream's status page or a file's tags, dialog 2 shows them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TrackInfoTest {
+public class TrackInfoTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocalServer server;
 
@@ -48,12 +48,8 @@ public class TrackInfoTest {
 
     // Radio225762 opens the playlist file it saved, here one with a stream on this machine
     private Radio225762 openWithStream(String streamUrl) throws IOException {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).addTracks(new String[]{streamUrl},
-                new String[]{"Local Live"}, new String[]{"A stream on this machine"}, new String[]{"stream"});
-        builder.id = Radio225762.class.getName();
-        new Playlist.PlaylistFile(builder.build()).write(app, "Radio225762_playlist.json");
-
         ServiceHost host = new ServiceHost();
+        host.saveRadio225762Playlist(new String[]{streamUrl}, new String[]{"Local Live"}, new String[]{"stream"});
         Radio225762 screen = Robolectric.buildActivity(Radio225762.class).setup().get();
         host.deliver();
         return screen;
@@ -84,7 +80,7 @@ public class TrackInfoTest {
         String shoutcast = shown(R.id.shoutcast_text);
         assertTrue(shoutcast, shoutcast.contains("Listeners: 7 (5 unique)"));
         assertTrue(shoutcast.contains("Bitrate: 128 kbps"));
-        assertEquals("A stream on this machine", shown(R.id.description_text));
+        assertEquals("Local Live", shown(R.id.description_text));
     }
 
     @Test
