@@ -365,7 +365,6 @@ public class Playlist {
         public long timestamp;
 
         private Playlist playlist;
-        private JSONObject json;
 
         public PlaylistFile() {
         }
@@ -390,7 +389,7 @@ public class Playlist {
             return state == LoaderState.ERROR;
         }
 
-        /** Reads the file; a missing one throws FileNotFoundException, a malformed one sets the error state. */
+        /** Reads the file; a missing one throws FileNotFoundException, a malformed one IOException. */
         public void read(Context context, String filename) throws IOException {
             state = LoaderState.RUNNING;
             InputStream in = context.openFileInput(filename);
@@ -404,19 +403,7 @@ public class Playlist {
             }
 
             try {
-                json = new JSONObject(bytes.toString("UTF-8"));
-                timestamp = json.getLong("timestamp");
-                if (!isCancelled())
-                    state = LoaderState.DONE;
-            } catch (JSONException e) {
-                Log.w(TAG, "Malformed playlist file " + filename, e);
-                state = LoaderState.ERROR;
-            }
-        }
-
-        /** The playlist that was read. */
-        public Playlist createPlaylist(Context context) {
-            try {
+                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                 PlaylistBuilder builder = new PlaylistBuilder(context);
                 builder.id = text(json, "id");
                 builder.title = text(json, "title");
@@ -443,12 +430,19 @@ public class Playlist {
                 }
                 builder.currentIndex = json.getInt("currentIndex");
                 builder.position = json.getInt("position");
-                return builder.build();
+                playlist = builder.build();
+                timestamp = json.getLong("timestamp");
             } catch (JSONException | IllegalArgumentException e) {
-                Log.w(TAG, "Malformed playlist", e);
                 state = LoaderState.ERROR;
-                return null;
+                throw new IOException("Malformed playlist file " + filename, e);
             }
+            if (!isCancelled())
+                state = LoaderState.DONE;
+        }
+
+        /** The playlist that was read. */
+        public Playlist createPlaylist(Context context) {
+            return playlist;
         }
 
         private static String text(JSONObject json, String name) {

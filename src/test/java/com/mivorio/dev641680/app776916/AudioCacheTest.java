@@ -11,13 +11,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -35,6 +40,7 @@ public class AudioCacheTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocalServer server;
     private ServiceHost host;
+    private ActivityController<Radio225762> controller;
     private Radio225762 screen;
     private String track;
 
@@ -53,7 +59,8 @@ public class AudioCacheTest extends AppTest {
         host = new ServiceHost();
         host.saveRadio225762Playlist(new String[]{"http://radio-two.example.com:8000/live", track, server.url("/page.mp3")},
                 new String[]{"Live", "Episode", "Page"}, new String[]{"stream", "file", "file"});
-        screen = Robolectric.buildActivity(Radio225762.class).setup().get();
+        controller = Robolectric.buildActivity(Radio225762.class).setup();
+        screen = controller.get();
         host.deliver();
     }
 
@@ -129,6 +136,41 @@ public class AudioCacheTest extends AppTest {
         host.deliver();
         assertFalse(file.exists());
         assertFalse(host.cache.getCacheItem(track).cached);
+    }
+
+    @Test
+    public void theSyncOnConnectingUnmarksATrackWhoseFileIsGone() {
+        select(12, 1);
+        host.deliver();
+        controller.pause().stop().restart();
+        host.deliver();
+        assertTrue(host.cache.getCacheItem(track).cached);
+
+        new File(host.cache.getItemPath(track)).delete();
+        controller.pause().stop().restart();
+        host.deliver();
+        assertFalse(host.cache.getCacheItem(track).cached);
+    }
+
+    @Test
+    public void aFullCacheDropsTheLeastRecentlyUsedTrackAndItsFile() throws IOException {
+        final List<String> dropped = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (key, path, deleted) -> dropped.add(key + (deleted ? " deleted" : "")));
+        File first = new File(map.getDirectory(), "first.mp3");
+        first.getParentFile().mkdirs();
+        first.createNewFile();
+        map.setFileName("first", "first.mp3");
+        map.setFileName("second", "second.mp3");
+        map.getItem("first");
+        map.setFileName("third", "third.mp3");
+        map.setFileName("fourth", "fourth.mp3");
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(map.hasItem("second"));
+        assertFalse(map.hasItem("first"));
+        assertTrue(map.hasItem("fourth"));
+        assertFalse(first.exists());
+        assertEquals(Arrays.asList("first deleted"), dropped);
     }
 
     @Test

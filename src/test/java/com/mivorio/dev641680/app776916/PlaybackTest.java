@@ -1,7 +1,9 @@
 package com.mivorio.dev641680.app776916;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
@@ -12,14 +14,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Playing, pausing, stopping and advancing through a station screen and AudioService, as the app joins them.
@@ -52,6 +58,7 @@ public class PlaybackTest extends AppTest {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertTrue(host.audio.isStreaming());
+        assertNotNull(shadowOf(host.audio).getLastForegroundNotification());
     }
 
     @Test
@@ -70,6 +77,11 @@ public class PlaybackTest extends AppTest {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, host.audio.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // The time blinks while paused
+        View time = screen.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNotEquals(shown, time.getVisibility());
 
         AudioItem paused = host.audio.getCurrentItem();
         click(R.id.play);
@@ -106,6 +118,18 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
+    public void nextAndPreviousMoveThroughThePlaylist() {
+        host.start(new Intent(host.audio.getNextAction(), null, screen, AudioService.class));
+        host.deliver();
+        assertEquals("Morning Show", text(screen, R.id.track_title));
+
+        host.start(new Intent(host.audio.getPreviousAction(), null, screen, AudioService.class));
+        host.deliver();
+        assertEquals("Radio One Live", text(screen, R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Playing, host.audio.getPlaybackState());
+    }
+
+    @Test
     public void theEndOfATrackAdvancesPerTheRepeatMode() {
         host.audio.onCompletion(null);
         host.deliver();
@@ -138,6 +162,25 @@ public class PlaybackTest extends AppTest {
 
         host.audio.onCompletion(null);
         assertNotEquals(0, host.audio.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void aTrackOfAnotherPlaylistIsPlayedOnceItsManagerLoadsIt() throws IOException {
+        host.saveRadio225762Playlist(new String[]{"Radio225762/radio_playlist_3/evening_jazz.mp3", "Radio225762/radio_playlist_3/night_talk.mp3"},
+                new String[]{"Evening Jazz", "Night Talk"}, new String[]{"asset", "asset"});
+        Intent load = Radio225762_PlaylistManager.createLoadIntent(screen, "Radio225762_playlist.json");
+
+        // As a download's autoplay intent of Radio225762 plays
+        host.start(new Intent("com.mivorio.dev641680.app776916.audio.action.PLAY", null, screen, AudioService.class)
+                .putExtra("com.mivorio.dev641680.app776916.extra.TRACK_INDEX", 1)
+                .putExtra("com.mivorio.dev641680.app776916.extra.PLAYLIST_ID", Radio225762.class.getName())
+                .putExtra("com.mivorio.dev641680.app776916.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(screen, RequestCodes.next(), load, 0)));
+        host.deliver();
+
+        assertEquals(Radio225762.class.getName(), host.audio.getPlaylist().id);
+        assertEquals("Night Talk", host.audio.getNowPlayingText());
+        assertEquals(AudioService.PlaybackState.Playing, host.audio.getPlaybackState());
     }
 
     @Test

@@ -4,10 +4,13 @@ import android.app.Application;
 import android.content.Intent;
 
 import org.junit.Test;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,7 +72,7 @@ public class PlaylistManagerTest extends AppTest {
     }
 
     @Test
-    public void aStaleOrMissingFileIsNotLoaded() throws InterruptedException {
+    public void aStaleMissingOrMalformedFileIsNotLoaded() throws Exception {
         String prefix = Radio225761_PlaylistManager.getActionPrefix();
         Broadcasts sent = broadcasts(prefix);
         Radio225761_PlaylistManager manager = Robolectric.buildService(Radio225761_PlaylistManager.class).create().get();
@@ -84,6 +87,14 @@ public class PlaylistManagerTest extends AppTest {
         manager.onHandleIntent(intent(prefix, "LOAD", "Radio225761_playlist.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         assertEquals("PLAYLIST_NOT_LOADED", sent.lastAction());
         assertEquals("STALE", sent.last().getStringExtra(EXTRA + "STATUS"));
+
+        try (FileOutputStream out = new FileOutputStream(app.getFileStreamPath("Radio225761_playlist.json"))) {
+            out.write("{\"tracks\": ".getBytes());
+        }
+        manager.onHandleIntent(intent(prefix, "LOAD", "Radio225761_playlist.json"));
+        assertEquals("PLAYLIST_NOT_LOADED", sent.lastAction());
+        assertEquals("ERROR_LOADING", sent.last().getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Radio225761_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test

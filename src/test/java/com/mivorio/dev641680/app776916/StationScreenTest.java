@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -69,6 +70,24 @@ public class StationScreenTest extends AppTest {
         // Expanded in the background, then saved; the expandable screen can refresh
         assertTrue(screen.getFileStreamPath("Radio225762_playlist.json").exists());
         assertNotNull(menuItem(screen, R.id.refresh));
+    }
+
+    @Test
+    public void radio225762RefreshesWithTheSpinnerOnAndSavesOnLeaving() {
+        ServiceHost host = new ServiceHost();
+        ActivityController<Radio225762> controller = Robolectric.buildActivity(Radio225762.class).setup();
+        host.deliver();
+        Radio225762 screen = controller.get();
+        MenuItem refresh = menuItem(screen, R.id.refresh);
+
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertEquals("com.mivorio.dev641680.app776916.Radio225762.PlaylistManager.action.EXPAND", host.next().getAction());
+
+        screen.getFileStreamPath("Radio225762_playlist.json").delete();
+        controller.pause().stop();
+        host.deliver();
+        assertTrue(screen.getFileStreamPath("Radio225762_playlist.json").exists());
     }
 
     @Test

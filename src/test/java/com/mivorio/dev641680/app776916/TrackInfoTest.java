@@ -99,6 +99,22 @@ public class TrackInfoTest extends AppTest {
     }
 
     @Test
+    public void aServerErrorIsAskedAgainNextTime() throws IOException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server.handle("/7.html", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        Radio225762 screen = openWithStream(server.url("/stream"));
+
+        showTrackInfo(screen, 0);
+        showTrackInfo(screen, 0);
+
+        assertEquals("Local Live", shown(R.id.title_text));
+        assertEquals(2, server.hits.get());
+    }
+
+    @Test
     public void anAssetsTagsAreShown() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The tag reader stand-in knows the asset by its place in the package
