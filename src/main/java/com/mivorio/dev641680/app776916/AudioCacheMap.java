@@ -122,9 +122,9 @@ public class AudioCacheMap {
 
     /**
      * A file name for the key's download: the URL's file name made safe, the key's hash and the URL's extension,
-     * such as "song_1a2b3c4.mp3"; numbered if another key's item already has that name.
+     * such as "song_1a2b3c4.mp3".
      */
-    public synchronized String generateFileName(String key) {
+    public String generateFileName(String key) {
         String name = key != null ? key : "";
         int end = name.length();
         if (name.indexOf('?') >= 0)
@@ -142,11 +142,7 @@ public class AudioCacheMap {
         if (base.length() == 0)
             base = "audio";
         base += "_" + Integer.toHexString(key != null ? key.hashCode() : 0);
-        String suffix = extension.length() > 0 ? "." + extension : "";
-        String fileName = base + suffix;
-        for (int number = 2; isNameTaken(fileName, key); number++)
-            fileName = base + "_" + number + suffix;
-        return fileName;
+        return extension.length() > 0 ? base + "." + extension : base;
     }
 
     /**
@@ -275,15 +271,6 @@ public class AudioCacheMap {
         CacheListener.CacheStateListener listener = stateListener;
         if (changed && listener != null)
             listener.onStateChanged(key, newState);
-    }
-
-    /** Whether an item other than the key's has the file name; the caller holds the lock. */
-    private boolean isNameTaken(String fileName, String key) {
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            if (!entry.getKey().equals(key) && fileName.equals(entry.getValue().fileName))
-                return true;
-        }
-        return false;
     }
 
     /** Deletes the file of a dropped item, if it has one, then tells the delete callback. */
