@@ -168,6 +168,7 @@ public class Radio225761_PlaylistManager extends IntentService {
 		        		expander.imageUrl = playlist.imageUrl;
 		        		expander.link = playlist.link;
 		        		expander.author = playlist.author;
+		        		expander.autoMode = playlist.autoMode;
 		        		newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	            	}
 	        	}

@@ -168,6 +168,7 @@ public class Radio225762_PlaylistManager extends IntentService {
 		                    this.expander.repeatMode = playlistToExpand.repeatMode;
 		                    this.expander.shuffleMode = playlistToExpand.shuffleMode;
 		                    this.expander.position = playlistToExpand.position;
+		                    this.expander.autoMode = playlistToExpand.autoMode;
 		                    
                             mergedData = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                 		}

@@ -167,6 +167,7 @@ public class Radio225763_PlaylistManager extends IntentService {
                 this.expandTask.link = saveTemplate.link;
                 this.expandTask.description = saveTemplate.description;
                 this.expandTask.imageUrl = saveTemplate.imageUrl;
+                this.expandTask.autoMode = saveTemplate.autoMode;
 
                 newPlaylist = this.expandTask.addTracks(files, titles, descriptions, trackTypes).build();
               }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -100,5 +101,37 @@ public class StationScreenTest extends AppTest {
         assertNotNull(menuItem(screen, R.id.goto_current_track));
         assertNull(menuItem(screen, R.id.refresh));
         assertNull(menuItem(screen, R.id.share));
+    }
+
+    @Test
+    public void radio225762AdvancesPerTheRepeatModeWhenExpandedAndWhenReloaded() {
+        // First its playlist is expanded from the .m3u and saved, then it is loaded from that file
+        for (int opened = 0; opened < 2; opened++) {
+            ServiceHost host = new ServiceHost();
+            ActivityController<Radio225762> controller = Robolectric.buildActivity(Radio225762.class).setup();
+            host.deliver();
+            Radio225762 screen = controller.get();
+            row(screen, 1).performClick();
+            host.deliver();
+
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
+            host.audio.onCompletion(null);
+            host.deliver();
+            assertEquals("Night Talk", PlaybackTest.text(screen, R.id.track_title));
+
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+            host.audio.onCompletion(null);
+            host.deliver();
+            assertEquals(AudioService.PlaybackState.Playing, host.audio.getPlaybackState());
+            assertEquals("Night Talk", PlaybackTest.text(screen, R.id.track_title));
+
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+            host.audio.onCompletion(null);
+            host.deliver();
+            assertEquals("Radio Two Live", PlaybackTest.text(screen, R.id.track_title));
+
+            controller.pause().stop().destroy();
+            host.deliver();
+        }
     }
 }
