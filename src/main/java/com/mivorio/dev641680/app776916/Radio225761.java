@@ -389,7 +389,8 @@ public class Radio225761 extends MivorioActivity
             bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // Bind the audio cache service; CacheSyncTask runs once it is connected
+        // Start and bind the audio cache service, so a download outlives the screen; CacheSyncTask runs once it is connected
+        startService(new Intent(AudioCacheService.ACTION_START, (Uri)null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register for status updates from the audio service

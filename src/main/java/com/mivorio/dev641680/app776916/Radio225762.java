@@ -472,7 +472,8 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
-        // Bind the audio cache service; CacheSyncTask runs once it is connected
+        // Start and bind the audio cache service, so a download outlives the screen; CacheSyncTask runs once it is connected
+        startService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {

@@ -60,7 +60,7 @@ final class ServiceHost {
     void start(Intent intent) {
         String name = intent.getComponent().getClassName();
         if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())) {
-            // Robolectric lists the intents of bindService among the started ones; the cache is only bound
+            // Robolectric lists the intents of bindService among the started ones; a bind is not a start
         }
         else if (name.equals(AudioService.class.getName())) {
             audio.onStartCommand(intent, 0, 1);

@@ -1,6 +1,7 @@
 package com.mivorio.dev641680.app776916;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -14,6 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -101,6 +106,21 @@ public class StationScreenTest extends AppTest {
         assertNotNull(menuItem(screen, R.id.goto_current_track));
         assertNull(menuItem(screen, R.id.refresh));
         assertNull(menuItem(screen, R.id.share));
+    }
+
+    @Test
+    public void eachScreenStartsTheCacheServiceThenBindsIt() {
+        for (Class<? extends AppCompatActivity> station : Arrays.asList(Radio225761.class, Radio225762.class, Radio225763.class)) {
+            ServiceHost host = new ServiceHost();
+            Robolectric.buildActivity(station).setup();
+
+            List<String> cacheIntents = new ArrayList<>();
+            for (Intent intent = host.next(); intent != null; intent = host.next())
+                if (intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
+                    cacheIntents.add(intent.getAction());
+            // Started, so a download outlives the screen, then bound (a bind's intent has no action)
+            assertEquals(station.getName(), Arrays.asList(AudioCacheService.ACTION_START, null), cacheIntents);
+        }
     }
 
     @Test
