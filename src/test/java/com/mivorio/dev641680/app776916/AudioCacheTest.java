@@ -3,6 +3,7 @@ package com.mivorio.dev641680.app776916;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +74,30 @@ public class AudioCacheTest extends AppTest {
         RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(group);
         screen.onContextItemSelected(item);
+    }
+
+    private String rowState(int position) {
+        return ((TextView) StationScreenTest.row(screen, position).findViewById(R.id.row_state)).getText().toString();
+    }
+
+    @Test
+    public void eachRowShowsItsTracksPlayOrDownloadState() {
+        assertEquals("Playing", rowState(0));
+
+        select(12, 1);
+        select(12, 2);
+        host.deliver();
+        assertEquals("Downloaded", rowState(1));
+        assertEquals("Download failed", rowState(2));
+
+        // The player's state stands before the cache's, and moves with the current track
+        StationScreenTest.row(screen, 2).performClick();
+        host.deliver();
+        assertEquals("", rowState(0));
+        assertEquals("Playing", rowState(2));
+        screen.findViewById(R.id.pause).performClick();
+        host.deliver();
+        assertEquals("Paused", rowState(2));
     }
 
     @Test
