@@ -721,7 +721,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isPendingDownload(str)) {
             return true;
         }
-        startDownloadForeground(getDownloadNotificationBuilder().setContentText("").build());
         if (this.cacheMap != null && str != null && str.length() > 0) {
             if (!z && this.cacheMap.isCached(str)) {
                 String path = this.cacheMap.getPath(str);
@@ -732,6 +731,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             }
             if (CachePolicy.isStorageWritable()) {
+                startDownloadForeground(getDownloadNotificationBuilder().setContentText("").build());
                 this.cacheMap.setState(str, CacheItem.CacheState.QUEUED);
                 new File(this.cacheMap.getDirectory()).mkdirs();
                 String fileName = this.cacheMap.generateFileName(str);

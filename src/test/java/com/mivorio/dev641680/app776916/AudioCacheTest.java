@@ -29,6 +29,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Caching a track through a screen's context groups 11-13, 18 and 19 and AudioCacheService, with the
@@ -115,6 +116,11 @@ public class AudioCacheTest extends AppTest {
         assertEquals(AudioService.PlaybackState.Playing, host.audio.getPlaybackState());
         assertFalse(host.audio.isStreaming());
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+
+        // Asked for again, the cached track needs no download, so the service stays out of the foreground
+        select(12, 1);
+        host.deliver();
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
     }
 
     @Test
