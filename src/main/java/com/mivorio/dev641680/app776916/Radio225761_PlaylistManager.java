@@ -236,6 +236,8 @@ public class Radio225761_PlaylistManager extends IntentService {
 			        	setStatus(PlaylistStatus.FRESH);
 			        	AudioService.onPlaylistLoaded(playlist);
 		        	}
+		        } else if (fileLoader.hasError()) {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 	        } catch (FileNotFoundException e) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);

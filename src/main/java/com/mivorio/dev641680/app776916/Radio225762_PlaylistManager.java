@@ -230,6 +230,8 @@ public class Radio225762_PlaylistManager extends IntentService {
 	    				AudioService.onPlaylistLoaded(result);
 	    				
 					}
+		    	} else if (this.loader.hasError()) {
+		    		this.setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 			 } catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -224,6 +224,7 @@ public class Radio225763_PlaylistManager extends IntentService {
         loadTask.read(this, filename);
         if (loadTask.isCancelled() || loadTask.hasError()) {
           // cancelled or failed
+          if (loadTask.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           long ageOfCache = now - loadTask.timestamp;
           // A non-positive max age disables the staleness check.
