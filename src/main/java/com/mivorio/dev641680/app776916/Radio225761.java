@@ -746,7 +746,7 @@ public class Radio225761 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -1903,7 +1903,7 @@ public class Radio225761 extends MivorioActivity
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2422,7 +2422,7 @@ public class Radio225761 extends MivorioActivity
                         audioService.getPlaylist().isSameAs(playlist)) ?
                         true : false;
 
-                Playlist.RepeatMode repeatMode = access$6900();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : access$6900();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio225761_PlaylistManager.getCurrentPlaylist();
@@ -2462,7 +2462,7 @@ public class Radio225761 extends MivorioActivity
                         audioService.getPlaylist().isSameAs(playlist)) ?
                         true : false;
 
-                Playlist.RepeatMode repeatMode = access$6900();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : access$6900();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio225761_PlaylistManager.getCurrentPlaylist();

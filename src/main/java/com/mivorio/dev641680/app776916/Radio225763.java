@@ -735,7 +735,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1965,7 +1965,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (currentRepeatMode) {
                     case OFF:
@@ -2479,7 +2479,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Make sure the new ones are up to date.
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode mode = getShuffleMode();
 
                 Playlist newPlaylist = Radio225763_PlaylistManager.getCurrentPlaylist();
@@ -2518,7 +2518,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Make sure the new ones are up to date.
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode mode = getShuffleMode();
 
                 Playlist newPlaylist = Radio225763_PlaylistManager.getCurrentPlaylist();

@@ -1,7 +1,9 @@
 package com.mivorio.dev641680.app776916;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -86,9 +88,17 @@ public class StationScreenTest extends AppTest {
         Radio225762 screen = controller.get();
         MenuItem refresh = menuItem(screen, R.id.refresh);
 
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
-        assertEquals("com.mivorio.dev641680.app776916.Radio225762.PlaylistManager.action.EXPAND", host.next().getAction());
+        Intent expand = host.next();
+        assertEquals("com.mivorio.dev641680.app776916.Radio225762.PlaylistManager.action.EXPAND", expand.getAction());
+        host.start(expand);
+        host.deliver();
+        // The expanded playlist keeps the modes the user chose
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
 
         screen.getFileStreamPath("Radio225762_playlist.json").delete();
         controller.pause().stop();
@@ -120,6 +130,25 @@ public class StationScreenTest extends AppTest {
                     cacheIntents.add(intent.getAction());
             // Started, so a download outlives the screen, then bound (a bind's intent has no action)
             assertEquals(station.getName(), Arrays.asList(AudioCacheService.ACTION_START, null), cacheIntents);
+        }
+    }
+
+    @Test
+    public void eachScreensIndicatorsToggleShuffleAndCycleRepeat() {
+        for (Class<? extends AppCompatActivity> station : Arrays.asList(Radio225761.class, Radio225762.class, Radio225763.class)) {
+            AppCompatActivity screen = open(station);
+            SharedPreferences prefs = screen.getSharedPreferences("com.mivorio.dev641680.app776916.AudioActivity", Context.MODE_PRIVATE);
+            View shuffle = new View(screen);
+            shuffle.setId(R.id.indicator_shuffle);
+            View repeat = new View(screen);
+            repeat.setId(R.id.indicator_repeat);
+
+            List<String> modes = new ArrayList<>();
+            for (View indicator : Arrays.asList(shuffle, shuffle, repeat, repeat, repeat)) {
+                ((View.OnClickListener) screen).onClick(indicator);
+                modes.add(prefs.getString(indicator == shuffle ? "PLAYLIST_MODE" : "REPEAT_MODE", null));
+            }
+            assertEquals(station.getName(), Arrays.asList("SHUFFLE", "SEQUENTIAL", "ONE_TRACK", "ALL_TRACKS", "OFF"), modes);
         }
     }
 
