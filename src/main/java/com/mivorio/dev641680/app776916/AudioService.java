@@ -169,7 +169,7 @@ public class AudioService extends Service
                 if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
                     service.pendingPlaylistId = null;
                     service.playlist = loaded;
-                    service.playTrack(service.pendingIndex);
+                    service.play(service.pendingIndex);
                 }
                 else if (service.isStopped() && loaded.isSameAs(service.playlist)) {
                     service.playlist = loaded;

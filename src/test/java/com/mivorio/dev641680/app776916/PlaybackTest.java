@@ -164,23 +164,31 @@ public class PlaybackTest extends AppTest {
         assertNotEquals(0, host.audio.getPlaylist().getCurrentIndex());
     }
 
-    @Test
-    public void aTrackOfAnotherPlaylistIsPlayedOnceItsManagerLoadsIt() throws IOException {
+    // As a download's autoplay intent of Radio225762 plays: the service has that playlist's manager load it
+    private void playRadio225762Track(Intent play) throws IOException {
         host.saveRadio225762Playlist(new String[]{"Radio225762/radio_playlist_3/evening_jazz.mp3", "Radio225762/radio_playlist_3/night_talk.mp3"},
                 new String[]{"Evening Jazz", "Night Talk"}, new String[]{"asset", "asset"});
         Intent load = Radio225762_PlaylistManager.createLoadIntent(screen, "Radio225762_playlist.json");
 
-        // As a download's autoplay intent of Radio225762 plays
-        host.start(new Intent("com.mivorio.dev641680.app776916.audio.action.PLAY", null, screen, AudioService.class)
-                .putExtra("com.mivorio.dev641680.app776916.extra.TRACK_INDEX", 1)
+        host.start(play.setAction("com.mivorio.dev641680.app776916.audio.action.PLAY").setClass(screen, AudioService.class)
                 .putExtra("com.mivorio.dev641680.app776916.extra.PLAYLIST_ID", Radio225762.class.getName())
                 .putExtra("com.mivorio.dev641680.app776916.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(screen, RequestCodes.next(), load, 0)));
         host.deliver();
-
         assertEquals(Radio225762.class.getName(), host.audio.getPlaylist().id);
-        assertEquals("Night Talk", host.audio.getNowPlayingText());
         assertEquals(AudioService.PlaybackState.Playing, host.audio.getPlaybackState());
+    }
+
+    @Test
+    public void aTrackOfAnotherPlaylistIsPlayedOnceItsManagerLoadsIt() throws IOException {
+        playRadio225762Track(new Intent().putExtra("com.mivorio.dev641680.app776916.extra.TRACK_INDEX", 1));
+        assertEquals("Night Talk", host.audio.getNowPlayingText());
+    }
+
+    @Test
+    public void withoutATrackIndexTheLoadedPlaylistsCurrentTrackIsPlayed() throws IOException {
+        playRadio225762Track(new Intent());
+        assertEquals("Evening Jazz", host.audio.getNowPlayingText());
     }
 
     @Test
