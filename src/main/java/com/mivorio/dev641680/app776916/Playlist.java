@@ -239,6 +239,7 @@ public class Playlist {
 
         public PlaylistBuilder addTracks(Context context, int filesResId, int titlesResId,
                                          int descriptionsResId, int typesResId) {
+            appContext = context.getApplicationContext();
             Resources res = context.getResources();
             return addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId),
                     res.getStringArray(descriptionsResId), res.getStringArray(typesResId));
