@@ -1383,7 +1383,7 @@ public class Radio225761 extends MivorioActivity
             public void run() {
                 removeDialog(3);
 
-                access$6400(Radio225761.this, item, metadata);
+                fillStreamTrackInfo(Radio225761.this, item, metadata);
 
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
@@ -2096,59 +2096,59 @@ public class Radio225761 extends MivorioActivity
         }
     };
 
-    static CacheListener access$1300(Radio225761 radio) {
+    static CacheListener clearPendingInfoTask(Radio225761 radio) {
         radio.pendingInfoTask = null;
         return null;
     }
 
-    static void access$2700(Radio225761 radio, AudioItem item, StreamMetadata metadata) {
+    static void deliverTrackInfo(Radio225761 radio, AudioItem item, StreamMetadata metadata) {
         radio.onTrackInfoReady(item, metadata);
     }
 
-    static int access$3600(Radio225761 radio) {
+    static int clearPendingAction(Radio225761 radio) {
         radio.pendingAction = -1;
         return -1;
     }
 
-    static int access$3900(Radio225761 radio) {
+    static int clearPendingIndex(Radio225761 radio) {
         radio.pendingIndex = -1;
         return -1;
     }
 
-    static int access$4100(Radio225761 radio) {
+    static int resetTrackInfoScroll(Radio225761 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4300(Radio225761 radio) {
+    static AudioItem clearPendingItem(Radio225761 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static InfoTask access$4500(Radio225761 radio) {
+    static InfoTask clearInfoTask(Radio225761 radio) {
         radio.loadTask = null;
         return null;
     }
 
-    static int access$6100(Radio225761 radio) {
+    static int clearAutoPlayIndex(Radio225761 radio) {
         radio.autoPlayIndex = -1;
         return -1;
     }
 
-    static boolean access$6200(Radio225761 radio) {
+    static boolean clearFirstLaunch(Radio225761 radio) {
         radio.firstLaunch = false;
         return false;
     }
 
     // Checks whether a cached file exists for the given file name
-    static boolean access$6300(Radio225761 radio, String path) {
+    static boolean isCachedFilePresent(Radio225761 radio, String path) {
         return radio.cacheService != null &&
                 path != null && path.length() > 0 &&
                 new File(radio.cacheService.getItemPath(path)).exists();
     }
 
     // Fills the track info fields from a stream's status page
-    static void access$6400(Radio225761 radio, AudioItem item, StreamMetadata metadata) {
+    static void fillStreamTrackInfo(Radio225761 radio, AudioItem item, StreamMetadata metadata) {
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String eol = System.getProperty("line.separator");
 
@@ -2180,14 +2180,14 @@ public class Radio225761 extends MivorioActivity
     }
 
     // Stops blinking and shows the time
-    static void access$6500(Radio225761 radio) {
+    static void stopBlinking(Radio225761 radio) {
         if (radio.blinkTimer != null && radio.currentTimeView != null) {
             radio.blinkTimer.stop();
             radio.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    static void access$6600(Radio225761 radio) {
+    static void resetProgress(Radio225761 radio) {
         if (radio.seekBar == null)
             radio.seekBar = (SeekBar) radio.findViewById(R.id.seekbar);
         if (radio.seekBar != null)
@@ -2196,21 +2196,21 @@ public class Radio225761 extends MivorioActivity
     }
 
     // Starts blinking the time
-    static void access$6700(Radio225761 radio) {
+    static void startBlinking(Radio225761 radio) {
         if (radio.blinkTimer != null)
             radio.blinkTimer.start();
     }
 
-    static String access$6800(int position) {
+    static String formatTime(int position) {
         return TimeFormatter.format(position);
     }
 
-    static Playlist.RepeatMode access$6900() {
+    static Playlist.RepeatMode getDefaultRepeatMode() {
         return Playlist.RepeatMode.OFF;
     }
 
     // Carries the service's current track and state over to a newly loaded playlist
-    static void access$7000(Radio225761 radio, Playlist newPlaylist) {
+    static void mergeServicePlaylist(Radio225761 radio, Playlist newPlaylist) {
         if (radio.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -2245,19 +2245,19 @@ public class Radio225761 extends MivorioActivity
         }
     }
 
-    static boolean access$7100() {
+    static boolean isSeekBarEnabled() {
         return false;
     }
 
-    static boolean access$7200() {
+    static boolean isTimeTextEnabled() {
         return true;
     }
 
-    static boolean access$7300() {
+    static boolean isNowPlayingTextEnabled() {
         return true;
     }
 
-    static boolean access$7400() {
+    static boolean perTrackQueueEnabled() {
         return false;
     }
     
@@ -2294,7 +2294,7 @@ public class Radio225761 extends MivorioActivity
                     if (activity.cacheService.hasItem(key)) {
                         CacheItem cached = activity.cacheService.getCacheItem(key);
                         if (cached.cached) {
-                            boolean fileExists = cachingEnabled && access$6300(activity, cached.fileName) ? true : false;
+                            boolean fileExists = cachingEnabled && isCachedFilePresent(activity, cached.fileName) ? true : false;
                             if (!fileExists) {
                                 activity.cacheService.setItemFlag(key, false);
                                 wasChanged = true;
@@ -2302,7 +2302,7 @@ public class Radio225761 extends MivorioActivity
                         }
                         // If cached item is downloaded, then make sure file still exists in cache
                         else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = cachingEnabled && access$6300(activity, cached.fileName) ? true : false;
+                            boolean fileExists = cachingEnabled && isCachedFilePresent(activity, cached.fileName) ? true : false;
 
                             if (fileExists)
                                 activity.cacheService.setItemFlag(key, true);
@@ -2357,7 +2357,7 @@ public class Radio225761 extends MivorioActivity
                     if (activity.cacheService.hasItem(key)) {
                         CacheItem cached = activity.cacheService.getCacheItem(key);
                         if (cached.cached) {
-                            boolean fileExists = cachingEnabled && access$6300(activity, cached.fileName) ? true : false;
+                            boolean fileExists = cachingEnabled && isCachedFilePresent(activity, cached.fileName) ? true : false;
                             if (!fileExists) {
                                 activity.cacheService.setItemFlag(key, false);
                                 wasChanged = true;
@@ -2365,7 +2365,7 @@ public class Radio225761 extends MivorioActivity
                         }
                         // If cached item is downloaded, then make sure file still exists in cache
                         else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = cachingEnabled && access$6300(activity, cached.fileName) ? true : false;
+                            boolean fileExists = cachingEnabled && isCachedFilePresent(activity, cached.fileName) ? true : false;
 
                             if (fileExists)
                                 activity.cacheService.setItemFlag(key, true);
@@ -2422,7 +2422,7 @@ public class Radio225761 extends MivorioActivity
                         audioService.getPlaylist().isSameAs(playlist)) ?
                         true : false;
 
-                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : access$6900();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio225761_PlaylistManager.getCurrentPlaylist();
@@ -2432,7 +2432,7 @@ public class Radio225761 extends MivorioActivity
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    access$7000(Radio225761.this, playlist);
+                    mergeServicePlaylist(Radio225761.this, playlist);
 
                     refreshPlaylistView();
                     
@@ -2447,7 +2447,7 @@ public class Radio225761 extends MivorioActivity
 
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            access$6700(Radio225761.this);
+                            startBlinking(Radio225761.this);
                         }
                     }
                 }
@@ -2462,7 +2462,7 @@ public class Radio225761 extends MivorioActivity
                         audioService.getPlaylist().isSameAs(playlist)) ?
                         true : false;
 
-                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : access$6900();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio225761_PlaylistManager.getCurrentPlaylist();
@@ -2472,7 +2472,7 @@ public class Radio225761 extends MivorioActivity
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    access$7000(Radio225761.this, playlist);
+                    mergeServicePlaylist(Radio225761.this, playlist);
 
                     refreshPlaylistView();
                     
@@ -2529,7 +2529,7 @@ public class Radio225761 extends MivorioActivity
                     if (audioService != null)
                         setTrackTitle(audioService.getNowPlayingText());
                     updatePlayControls(true);
-                    access$6500(Radio225761.this);
+                    stopBlinking(Radio225761.this);
                     if (seekBar != null)
                         seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -2542,7 +2542,7 @@ public class Radio225761 extends MivorioActivity
                     
                     setCurrentTimeText("0:00");
                     updatePlayControls(false);
-                    access$6500(Radio225761.this);
+                    stopBlinking(Radio225761.this);
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle("");
@@ -2551,7 +2551,7 @@ public class Radio225761 extends MivorioActivity
                 case Playing:
                     syncPlayerState();
                     updatePlayControls(true);
-                    access$6500(Radio225761.this);
+                    stopBlinking(Radio225761.this);
                     break;
                 case Paused:
                     updatePlayControls(false);

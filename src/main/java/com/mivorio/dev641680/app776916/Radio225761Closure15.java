@@ -11,7 +11,7 @@ final class Radio225761Closure15 implements StreamInfoTask.DialogListener {
 
   @Override
   public final void onResult(StreamMetadata data) {
-    Radio225761.access$2700(this.radio, this.item, data);
+    Radio225761.deliverTrackInfo(this.radio, this.item, data);
   }
 
   @Override

@@ -12,7 +12,7 @@ final class Radio225761Closure16 implements InfoListener {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     this.radio.removeDialog(3);
-    Radio225761.access$4300(this.radio);
+    Radio225761.clearPendingItem(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     if (info != null) {
       this.radio.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Radio225761Closure16 implements InfoListener {
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio225761.access$4100(this.radio);
+    Radio225761.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
-    Radio225761.access$4500(this.radio);
+    Radio225761.clearInfoTask(this.radio);
     this.radio.showDialog(2);
   }
 }

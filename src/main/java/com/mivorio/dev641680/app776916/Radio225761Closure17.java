@@ -12,15 +12,15 @@ final class Radio225761Closure17 implements Runnable {
   @Override
   public final void run() {
     this.radio.removeDialog(3);
-    Radio225761.access$4300(this.radio);
-    Radio225761.access$4500(this.radio);
+    Radio225761.clearPendingItem(this.radio);
+    Radio225761.clearInfoTask(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio225761.access$4100(this.radio);
+    Radio225761.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -218,21 +218,21 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
     InfoTask infoTask;
     volatile String lastHtml;
 
-    static void access$2700(Radio225762 radio, AudioItem item, StreamMetadata metadata) {
+    static void deliverTrackInfo(Radio225762 radio, AudioItem item, StreamMetadata metadata) {
         radio.showTrackInfo(item, metadata);
     }
 
-    static int access$4100(Radio225762 radio) {
+    static int resetTrackInfoScroll(Radio225762 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4300(Radio225762 radio) {
+    static AudioItem clearPendingItem(Radio225762 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static InfoTask access$4500(Radio225762 radio) {
+    static InfoTask clearInfoTask(Radio225762 radio) {
         radio.infoTask = null;
         return null;
     }

@@ -18,7 +18,7 @@ final class Radio225762Closure15 implements StreamInfoTask.DialogListener {
 
 	@Override
 	public final void onResult(final StreamMetadata streamMetadata) {
-		Radio225762.access$2700(radio, item, streamMetadata);
+		Radio225762.deliverTrackInfo(radio, item, streamMetadata);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ final class Radio225762Closure16 implements InfoListener {
 		radio.removeDialog(3);
 		
 		// Make sure previous values are cleared first
-		Radio225762.access$4300(radio);
+		Radio225762.clearPendingItem(radio);
 		
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -39,12 +39,12 @@ final class Radio225762Closure16 implements InfoListener {
 		radio.trackInfoDescription = item.description;
 		
 		// Bind new data to the dialog
-		Radio225762.access$4100(radio);
+		Radio225762.resetTrackInfoScroll(radio);
 		
 		// Track info is being shown
 		radio.showingTrackInfo = true;
 		
-		Radio225762.access$4500(radio);
+		Radio225762.clearInfoTask(radio);
 		
 		// Show dialog
 		radio.showDialog(2);

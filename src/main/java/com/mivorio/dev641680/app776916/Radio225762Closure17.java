@@ -23,9 +23,9 @@ final class Radio225762Closure17 implements Runnable {
 		radio.removeDialog(3);
 		
 		// Make sure previous values are cleared first
-		Radio225762.access$4300(radio);
+		Radio225762.clearPendingItem(radio);
 		
-		Radio225762.access$4500(radio);
+		Radio225762.clearInfoTask(radio);
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -35,7 +35,7 @@ final class Radio225762Closure17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		
 		// Bind new data to the dialog
-		Radio225762.access$4100(radio);
+		Radio225762.resetTrackInfoScroll(radio);
 		
 		// Track info is being shown
 		radio.showingTrackInfo = true;

@@ -149,21 +149,21 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
         }
     });
 
-    static void access$2700(Radio225763 radio, AudioItem item, StreamMetadata metadata) {
+    static void deliverTrackInfo(Radio225763 radio, AudioItem item, StreamMetadata metadata) {
         radio.showTrackInfo(item, metadata);
     }
 
-    static int access$4100(Radio225763 radio) {
+    static int resetTrackInfoScroll(Radio225763 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4300(Radio225763 radio) {
+    static AudioItem clearPendingItem(Radio225763 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static InfoTask access$4500(Radio225763 radio) {
+    static InfoTask clearInfoTask(Radio225763 radio) {
         radio.pendingTask = null;
         return null;
     }

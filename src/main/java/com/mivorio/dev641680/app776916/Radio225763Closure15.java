@@ -11,7 +11,7 @@ final class Radio225763Closure15 implements StreamInfoTask.DialogListener {
 
 	@Override
 	public final void onResult(StreamMetadata result) {
-		Radio225763.access$2700(this.outer, this.item, result);
+		Radio225763.deliverTrackInfo(this.outer, this.item, result);
 	}
 
 	@Override

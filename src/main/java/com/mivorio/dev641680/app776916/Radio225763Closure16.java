@@ -12,7 +12,7 @@ final class Radio225763Closure16 implements InfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		Radio225763.access$4300(this.outer);
+		Radio225763.clearPendingItem(this.outer);
 		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.outer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Radio225763Closure16 implements InfoListener {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Radio225763.access$4100(this.outer);
+		Radio225763.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
-		Radio225763.access$4500(this.outer);
+		Radio225763.clearInfoTask(this.outer);
 		this.outer.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Radio225763Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Radio225763.access$4300(this.outer);
-		Radio225763.access$4500(this.outer);
+		Radio225763.clearPendingItem(this.outer);
+		Radio225763.clearInfoTask(this.outer);
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Radio225763.access$4100(this.outer);
+		Radio225763.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
