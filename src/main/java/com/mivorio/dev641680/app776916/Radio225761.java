@@ -1476,7 +1476,7 @@ public class Radio225761 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewStatus(item.uri)) {
                             pendingItem = item;
-                            Radio225761Closure15 streamListener = new Radio225761Closure15(this, item);
+                            Radio225761StreamInfoListener streamListener = new Radio225761StreamInfoListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             loadTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1488,7 +1488,7 @@ public class Radio225761 extends MivorioActivity
                     else {
                         pendingItem = item;
 
-                        Radio225761Closure16 fileListener = new Radio225761Closure16(this, item);
+                        Radio225761TrackInfoListener fileListener = new Radio225761TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                             loadTask = assetTask;
@@ -1507,7 +1507,7 @@ public class Radio225761 extends MivorioActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio225761Closure17(this, item));
+                                    handler.post(new Radio225761BasicTrackInfo(this, item));
                                 }
                             }
                         }
@@ -1520,7 +1520,7 @@ public class Radio225761 extends MivorioActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Radio225761Closure18(this));
+                        handler.post(new Radio225761TrackInfoFailed(this));
                     }
                 }
                 break;

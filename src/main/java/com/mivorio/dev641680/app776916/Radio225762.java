@@ -1860,7 +1860,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
 
                         pendingItem = item;
-                        Radio225762Closure15 listener = new Radio225762Closure15(this, item);
+                        Radio225762StreamInfoListener listener = new Radio225762StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1870,7 +1870,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
                 } else {
                     pendingItem = item;
-                    Radio225762Closure16 listener = new Radio225762Closure16(this, item);
+                    Radio225762TrackInfoListener listener = new Radio225762TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1888,7 +1888,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio225762Closure17(this, item));
+                                handler.post(new Radio225762BasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1898,7 +1898,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio225762Closure18(this));
+                handler.post(new Radio225762TrackInfoFailed(this));
             }
         }
     }

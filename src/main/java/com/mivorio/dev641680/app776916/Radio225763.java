@@ -1637,7 +1637,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri)) {
                             // Remember which item we're getting info for.
                             pendingItem = item;
-                            Radio225763Closure15 listener = new Radio225763Closure15(this, item);
+                            Radio225763StreamInfoListener listener = new Radio225763StreamInfoListener(this, item);
 
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
@@ -1652,7 +1652,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                         // Remember which item we're getting info for.
                         pendingItem = item;
 
-                        Radio225763Closure16 listener = new Radio225763Closure16(this, item);
+                        Radio225763TrackInfoListener listener = new Radio225763TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1673,7 +1673,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio225763Closure17(this, item));
+                                    handler.post(new Radio225763BasicTrackInfo(this, item));
                                 }
                             }
                         }
@@ -1688,7 +1688,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Null item: dismiss the progress dialog.
                     if (handler != null) {
-                        handler.post(new Radio225763Closure18(this));
+                        handler.post(new Radio225763TrackInfoFailed(this));
                     }
                 }
                 break;

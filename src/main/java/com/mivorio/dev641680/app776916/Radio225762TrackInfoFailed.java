@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Runnable that tells the user the track info could not be obtained.
  */
-final class Radio225762Closure18 implements Runnable {
+final class Radio225762TrackInfoFailed implements Runnable {
 	
 	/** Parent activity */
 	final Radio225762 radio;
 
-	Radio225762Closure18(final Radio225762 radio) {
+	Radio225762TrackInfoFailed(final Radio225762 radio) {
 		this.radio = radio;
 	}
 	

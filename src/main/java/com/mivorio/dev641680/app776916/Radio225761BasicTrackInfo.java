@@ -1,10 +1,10 @@
 package com.mivorio.dev641680.app776916;
 
-final class Radio225761Closure17 implements Runnable {
+final class Radio225761BasicTrackInfo implements Runnable {
   final Radio225761 radio;
   final AudioItem item;
 
-  Radio225761Closure17(Radio225761 radio, AudioItem item) {
+  Radio225761BasicTrackInfo(Radio225761 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
   }

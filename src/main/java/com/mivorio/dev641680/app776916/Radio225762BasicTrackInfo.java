@@ -3,7 +3,7 @@ package com.mivorio.dev641680.app776916;
 /**
  * Runnable that displays basic track info.
  */
-final class Radio225762Closure17 implements Runnable {
+final class Radio225762BasicTrackInfo implements Runnable {
 	
 	/** Parent activity */
 	final Radio225762 radio;
@@ -11,7 +11,7 @@ final class Radio225762Closure17 implements Runnable {
 	/** Parent audio item */
 	final AudioItem item;
 	
-	Radio225762Closure17(final Radio225762 radio, final AudioItem item) {
+	Radio225762BasicTrackInfo(final Radio225762 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

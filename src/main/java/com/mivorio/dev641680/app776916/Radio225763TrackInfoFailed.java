@@ -2,10 +2,10 @@ package com.mivorio.dev641680.app776916;
 
 import android.widget.Toast;
 
-final class Radio225763Closure18 implements Runnable {
+final class Radio225763TrackInfoFailed implements Runnable {
 	final Radio225763 outer;
 
-	Radio225763Closure18(Radio225763 radio) {
+	Radio225763TrackInfoFailed(Radio225763 radio) {
 		this.outer = radio;
 	}
 

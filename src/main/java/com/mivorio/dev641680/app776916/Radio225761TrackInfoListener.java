@@ -1,10 +1,10 @@
 package com.mivorio.dev641680.app776916;
 
-final class Radio225761Closure16 implements InfoListener {
+final class Radio225761TrackInfoListener implements InfoListener {
   final Radio225761 radio;
   final AudioItem item;
 
-  Radio225761Closure16(Radio225761 radio, AudioItem item) {
+  Radio225761TrackInfoListener(Radio225761 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev641680.app776916;
 
-final class Radio225763Closure16 implements InfoListener {
+final class Radio225763TrackInfoListener implements InfoListener {
 	final Radio225763 outer;
 	final AudioItem item;
 
-	Radio225763Closure16(Radio225763 radio, AudioItem item) {
+	Radio225763TrackInfoListener(Radio225763 radio, AudioItem item) {
 		this.outer = radio;
 		this.item = item;
 	}

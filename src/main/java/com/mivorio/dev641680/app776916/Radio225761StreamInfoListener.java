@@ -1,10 +1,10 @@
 package com.mivorio.dev641680.app776916;
 
-final class Radio225761Closure15 implements StreamInfoTask.DialogListener {
+final class Radio225761StreamInfoListener implements StreamInfoTask.DialogListener {
   final Radio225761 radio;
   final AudioItem item;
 
-  Radio225761Closure15(Radio225761 radio, AudioItem item) {
+  Radio225761StreamInfoListener(Radio225761 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev641680.app776916;
 
-final class Radio225763Closure15 implements StreamInfoTask.DialogListener {
+final class Radio225763StreamInfoListener implements StreamInfoTask.DialogListener {
 	final Radio225763 outer;
 	final AudioItem item;
 
-	Radio225763Closure15(Radio225763 radio, AudioItem item) {
+	Radio225763StreamInfoListener(Radio225763 radio, AudioItem item) {
 		this.outer = radio;
 		this.item = item;
 	}

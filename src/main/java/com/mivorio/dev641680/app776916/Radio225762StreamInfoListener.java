@@ -3,7 +3,7 @@ package com.mivorio.dev641680.app776916;
 /**
  * Listener for the results of reading stream metadata.
  */
-final class Radio225762Closure15 implements StreamInfoTask.DialogListener {
+final class Radio225762StreamInfoListener implements StreamInfoTask.DialogListener {
 
 	/** Parent activity */
 	final Radio225762 radio;
@@ -11,7 +11,7 @@ final class Radio225762Closure15 implements StreamInfoTask.DialogListener {
 	/** Parent audio item */
 	final AudioItem item;
 
-	Radio225762Closure15(final Radio225762 radio, final AudioItem item) {
+	Radio225762StreamInfoListener(final Radio225762 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev641680.app776916;
 
 import android.widget.Toast;
 
-final class Radio225761Closure18 implements Runnable {
+final class Radio225761TrackInfoFailed implements Runnable {
   final Radio225761 radio;
 
-  Radio225761Closure18(Radio225761 radio) {
+  Radio225761TrackInfoFailed(Radio225761 radio) {
     this.radio = radio;
   }
 

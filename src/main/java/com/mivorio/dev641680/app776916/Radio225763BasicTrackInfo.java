@@ -1,10 +1,10 @@
 package com.mivorio.dev641680.app776916;
 
-final class Radio225763Closure17 implements Runnable {
+final class Radio225763BasicTrackInfo implements Runnable {
 	final Radio225763 outer;
 	final AudioItem item;
 
-	Radio225763Closure17(Radio225763 radio, AudioItem item) {
+	Radio225763BasicTrackInfo(Radio225763 radio, AudioItem item) {
 		this.outer = radio;
 		this.item = item;
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev641680.app776916;
 /**
  * Listener that displays track info when it is ready.
  */
-final class Radio225762Closure16 implements InfoListener {
+final class Radio225762TrackInfoListener implements InfoListener {
 
 	/** Parent activity */
 	final Radio225762 radio;
@@ -11,7 +11,7 @@ final class Radio225762Closure16 implements InfoListener {
 	/** Parent audio item */
 	final AudioItem item;
 	
-	Radio225762Closure16(final Radio225762 radio, final AudioItem item) {
+	Radio225762TrackInfoListener(final Radio225762 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
