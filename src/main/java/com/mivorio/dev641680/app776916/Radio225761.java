@@ -669,7 +669,7 @@ public class Radio225761 extends MivorioActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem)((PlaylistAdapter)adapter).getItem(index);
+            item = adapter.getItem(index);
         if (item == null)
             return;
 
@@ -769,8 +769,7 @@ public class Radio225761 extends MivorioActivity
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            int index = prefs.getInt("listIndex", 0);
-            position = index;
+            position = prefs.getInt("listIndex", 0);
             
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(position);
@@ -785,7 +784,7 @@ public class Radio225761 extends MivorioActivity
 
         int position = 0;
 
-        int index = (int)layoutManager.findFirstCompletelyVisibleItemPosition();
+        int index = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (index != RecyclerView.NO_POSITION)
             position = index;
 
@@ -940,7 +939,7 @@ public class Radio225761 extends MivorioActivity
     // Check if currently loaded playlist is the one the service is playing
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) ? true : false;
+                playlist.isSameAs(audioService.getPlaylist());
     }
     
     @Override
@@ -948,7 +947,7 @@ public class Radio225761 extends MivorioActivity
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
-        AudioItem item = (AudioItem)playlist.getItem(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
 
@@ -1013,12 +1012,12 @@ public class Radio225761 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 else {
-                    AudioItem item2 = (AudioItem)playlist.getItem(index);
-                    if (item2 == null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem == null) {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        String text = buildListeningText(item2);
+                        String text = buildListeningText(audioItem);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to, StationNames.getName(this, listStyle));
                         }
@@ -1035,22 +1034,21 @@ public class Radio225761 extends MivorioActivity
             break;
         case 6: // Show track info
             if (playlist != null) {
-                AudioItem item2 = (AudioItem)playlist.getItem(index);
-                if (item2 != null) {
-                    pendingItem = item2;
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
+                    pendingItem = audioItem;
                     showDialog(3);
                 }
             }
             break;
         case 11: // Download and play
             if (playlist != null) {
-                AudioItem item2 = (AudioItem)playlist.getItem(index);
-                if (item2 != null && item2.isCacheable()) {
-                    if (!item2.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null && audioItem.isCacheable()) {
+                    if (!audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         
-                        Playlist playlist2 = playlist;
-                        String description = item2.title;
+                        String description = audioItem.title;
                         
                         Intent playIntent = new Intent("com.mivorio.dev641680.app776916.audio.action.PLAY",
                                 (Uri) null, this, AudioService.class);
@@ -1058,8 +1056,8 @@ public class Radio225761 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev641680.app776916.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev641680.app776916.extra.PLAYER_TYPE", 3);
 
-                        if (playlist2 != null)
-                            playIntent.putExtra("com.mivorio.dev641680.app776916.extra.PLAYLIST_ID", playlist2.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.mivorio.dev641680.app776916.extra.PLAYLIST_ID", playlist.id);
                         
                         playIntent.putExtra("com.mivorio.dev641680.app776916.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio225761_PlaylistManager.getActionPrefix());
@@ -1078,12 +1076,12 @@ public class Radio225761 extends MivorioActivity
                         // Pass this pending intent to start playback once the item is cached
                         if (playPendingIntent != null) {
                             if (cacheService != null)
-                                cacheService.startDownload(item2.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev641680.app776916.AudioCache.action.DOWNLOAD",
                                         (Uri) null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", audioItem.uri);
 
                                 cacheIntent.putExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY_INTENT",
@@ -1105,16 +1103,16 @@ public class Radio225761 extends MivorioActivity
             break;
         case 12: // Download track
             if (playlist != null) {
-                AudioItem item2 = (AudioItem)playlist.getItem(index);
-                if (item2 != null && item2.isCacheable()) {
-                    if (!item2.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null && audioItem.isCacheable()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev641680.app776916.AudioCache.action.DOWNLOAD",
                                     (Uri) null, getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
@@ -1125,9 +1123,9 @@ public class Radio225761 extends MivorioActivity
             break;
         case 13:
             if (playlist != null && cacheService != null) {
-                AudioItem item2 = (AudioItem)playlist.getItem(index);
-                if (item2 != null) {
-                    cacheService.cancelDownload(item2.uri);
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1194,16 +1192,16 @@ public class Radio225761 extends MivorioActivity
             break;
         case 19: // Remove track from cache
             if (playlist != null) {
-                AudioItem item2 = (AudioItem)playlist.getItem(index);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCachedFile(item2.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     }
                     else {
                         Intent cacheIntent = new Intent("com.mivorio.dev641680.app776916.AudioCache.action.DELETE",
                                 (Uri)null, getApplicationContext(), AudioCacheService.class);
 
-                        cacheIntent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", audioItem.uri);
 
                         startService(cacheIntent);
                     }
@@ -1985,7 +1983,7 @@ public class Radio225761 extends MivorioActivity
     }
 
     private void updatePlayControls(boolean isPlaying) {
-        isPlaying = isPlaying && isPlayingThisPlaylist() ? true : false;
+        isPlaying = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -2215,7 +2213,7 @@ public class Radio225761 extends MivorioActivity
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isEqual((Object) radio.playlist)) {
+                if (!servicePlaylist.isEqual(radio.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -2294,7 +2292,7 @@ public class Radio225761 extends MivorioActivity
                     if (activity.cacheService.hasItem(key)) {
                         CacheItem cached = activity.cacheService.getCacheItem(key);
                         if (cached.cached) {
-                            boolean fileExists = cachingEnabled && isCachedFilePresent(activity, cached.fileName) ? true : false;
+                            boolean fileExists = cachingEnabled && isCachedFilePresent(activity, cached.fileName);
                             if (!fileExists) {
                                 activity.cacheService.setItemFlag(key, false);
                                 wasChanged = true;
@@ -2302,7 +2300,7 @@ public class Radio225761 extends MivorioActivity
                         }
                         // If cached item is downloaded, then make sure file still exists in cache
                         else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = cachingEnabled && isCachedFilePresent(activity, cached.fileName) ? true : false;
+                            boolean fileExists = cachingEnabled && isCachedFilePresent(activity, cached.fileName);
 
                             if (fileExists)
                                 activity.cacheService.setItemFlag(key, true);
@@ -2357,7 +2355,7 @@ public class Radio225761 extends MivorioActivity
                     if (activity.cacheService.hasItem(key)) {
                         CacheItem cached = activity.cacheService.getCacheItem(key);
                         if (cached.cached) {
-                            boolean fileExists = cachingEnabled && isCachedFilePresent(activity, cached.fileName) ? true : false;
+                            boolean fileExists = cachingEnabled && isCachedFilePresent(activity, cached.fileName);
                             if (!fileExists) {
                                 activity.cacheService.setItemFlag(key, false);
                                 wasChanged = true;
@@ -2365,7 +2363,7 @@ public class Radio225761 extends MivorioActivity
                         }
                         // If cached item is downloaded, then make sure file still exists in cache
                         else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = cachingEnabled && isCachedFilePresent(activity, cached.fileName) ? true : false;
+                            boolean fileExists = cachingEnabled && isCachedFilePresent(activity, cached.fileName);
 
                             if (fileExists)
                                 activity.cacheService.setItemFlag(key, true);
@@ -2419,8 +2417,7 @@ public class Radio225761 extends MivorioActivity
             if ("com.mivorio.dev641680.app776916.Radio225761.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean wasCurrentPlaylistPlaying = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)) ?
-                        true : false;
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2459,8 +2456,7 @@ public class Radio225761 extends MivorioActivity
             else if ("com.mivorio.dev641680.app776916.Radio225761.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasCurrentPlaylistPlaying = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)) ?
-                        true : false;
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2489,8 +2485,7 @@ public class Radio225761 extends MivorioActivity
             else if ("com.mivorio.dev641680.app776916.Radio225761.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev641680.app776916.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus status2 = PlaylistStatus.valueOf(status);
-                    switch (status2) {
+                    switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_EXPANDING:
                         stopRefreshSpin();
                         break;
