@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements CacheListener {
             AudioCacheService.this.onFileDeleted(str, str2, z);
         }
     };
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(getCacheCapacity(), deleteListener);
     private CacheListener.CacheStateListener cacheStateListener = new CacheListener.CacheStateListener() {
         @Override
         public final void onStateChanged(String str, CacheItem.CacheState cacheState) {
@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         AudioCacheService.this.cacheMap.setCached(stringExtra4, true);
                         AudioCacheService.this.cacheMap.setState(stringExtra4, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -351,7 +351,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (stringExtra11 != null && stringExtra11.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(BROADCAST_ACTION_ERROR);
-                    errorIntent.addCategory("android.intent.category.DEFAULT");
+                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra("com.mivorio.dev641680.app776916.extra.FILE", stringExtra11);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
                 String stringExtra2 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.PATH");
                 if (intent.getBooleanExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY", false)) {
-                    PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try {
                             pendingIntent.send();
@@ -492,17 +492,17 @@ public class AudioCacheService extends Service implements CacheListener {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
             this.notificationManager.createNotificationChannel(notificationChannel);
         }
         if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
-            this.cacheMap = new AudioCacheMap(1024, this.deleteListener);
+            this.cacheMap = new AudioCacheMap(getCacheCapacity(), this.deleteListener);
         }
         this.cacheMap.stateListener = this.cacheStateListener;
         if (this.downloaderReceiver == null) {
@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements CacheListener {
             intentFilter.addAction("com.mivorio.dev641680.app776916.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.mivorio.dev641680.app776916.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev641680.app776916.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -521,7 +521,7 @@ public class AudioCacheService extends Service implements CacheListener {
             IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev641680.app776916.AudioCacheSaver.broadcast.SAVED");
             intentFilter2.addAction("com.mivorio.dev641680.app776916.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter2.addAction("com.mivorio.dev641680.app776916.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
@@ -533,7 +533,7 @@ public class AudioCacheService extends Service implements CacheListener {
             intentFilter3.addAction("com.mivorio.dev641680.app776916.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter3.addAction("com.mivorio.dev641680.app776916.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter3.addAction("com.mivorio.dev641680.app776916.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
@@ -544,7 +544,7 @@ public class AudioCacheService extends Service implements CacheListener {
             IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev641680.app776916.AudioCacheUpdater.broadcast.SAVED");
             intentFilter4.addAction("com.mivorio.dev641680.app776916.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter4.addAction("com.mivorio.dev641680.app776916.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
@@ -556,7 +556,7 @@ public class AudioCacheService extends Service implements CacheListener {
     public int onStartCommand(Intent intent, int i, int i2) {
         String action = intent.getAction();
         if (action.equals(ACTION_START)) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals(ACTION_SAVE_CACHE)) {
             String stringExtra = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
@@ -575,12 +575,12 @@ public class AudioCacheService extends Service implements CacheListener {
         } else if (action.equals(ACTION_SET_ITEM)) {
         } else {
             if (action.equals(ACTION_DOWNLOAD)) {
-                startDownload(intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev641680.app776916.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY_INTENT"));
+                startDownload(intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev641680.app776916.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY_INTENT"));
             } else if (action.equals(ACTION_DELETE)) {
                 deleteCachedFile(intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private void startDownloadForeground(Notification notification) {
@@ -590,7 +590,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfModified() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -651,9 +650,9 @@ public class AudioCacheService extends Service implements CacheListener {
         boolean z;
         if (str.length() > 0) {
             if (str.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences(PREF_FILENAME, 0);
+                SharedPreferences sharedPreferences = getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
-                    z = sharedPreferences.getBoolean(PREF_NOTFOUND_PREFIX + String.valueOf(str), false);
+                    z = sharedPreferences.getBoolean(PREF_NOTFOUND_PREFIX + str, false);
                 } else {
                     z = false;
                 }
@@ -673,7 +672,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private void switchCurrentCache(String str, boolean z) {
         AudioCacheMap cacheMap = getCacheMap(str);
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(1024, this.deleteListener);
+            this.cacheMap = new AudioCacheMap(getCacheCapacity(), this.deleteListener);
             this.cacheMap.stateListener = this.cacheStateListener;
             registerCacheMap(str, this.cacheMap);
             startLoader(str);
@@ -710,7 +709,7 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     final boolean isPendingDownload(String str) {
-        return (this.pendingDownloads == null || str == null || !this.pendingDownloads.contains(str)) ? false : true;
+        return this.pendingDownloads != null && str != null && this.pendingDownloads.contains(str);
     }
 
     public final boolean queueDownload(String str) {
@@ -910,7 +909,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastDownloading(String str, String str2) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_DOWNLOADING);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", str);
         intent.putExtra("com.mivorio.dev641680.app776916.extra.TO_PATH", str2);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -919,7 +918,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastDownloaded(String str, String str2) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_DOWNLOADED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", str);
         intent.putExtra("com.mivorio.dev641680.app776916.extra.TO_PATH", str2);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -928,7 +927,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private void broadcastAlreadyInCache(String str, String str2) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ALREADY_IN_CACHE);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", str);
         intent.putExtra("com.mivorio.dev641680.app776916.extra.TO_PATH", str2);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -937,7 +936,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastCacheLoaded(String str) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_LOADED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev641680.app776916.extra.FILENAME", str);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -945,7 +944,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastCacheSaved(String str) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev641680.app776916.extra.FILENAME", str);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -953,7 +952,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastCacheStatusChange(String str, CacheItem.CacheState cacheState) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_STATUS_CHANGE);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev641680.app776916.extra.STATUS", cacheState.name());
         intent.putExtra("com.mivorio.dev641680.app776916.extra.FILE", str);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -962,7 +961,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastCancelled(String str) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_CANCELLED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev641680.app776916.extra.FILENAME", str);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -970,7 +969,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastDeleted(String str, String str2) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_DELETED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", str);
         intent.putExtra("com.mivorio.dev641680.app776916.extra.TO_PATH", str2);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -979,7 +978,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev641680.app776916.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -987,7 +986,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastErrorForFile(String str, String str2) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev641680.app776916.extra.ERROR_MESSAGE", str2);
         intent.putExtra("com.mivorio.dev641680.app776916.extra.FILE", str);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -997,11 +996,11 @@ public class AudioCacheService extends Service implements CacheListener {
         if (str == null || str.length() <= 0) {
             return;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putBoolean(PREF_NOTFOUND_PREFIX + String.valueOf(str), true);
+                edit.putBoolean(PREF_NOTFOUND_PREFIX + str, true);
                 edit.apply();
             }
         }
