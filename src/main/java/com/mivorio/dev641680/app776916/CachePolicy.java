@@ -22,7 +22,7 @@ public final class CachePolicy {
     }
 
     /** Whether tracks left QUEUED, by a download that never started, are queued again when a screen syncs the cache: always. */
-    public static boolean isImmediateDeleteEnabled() {
+    public static boolean isAutoDownloadEnabled() {
         return true;
     }
 }

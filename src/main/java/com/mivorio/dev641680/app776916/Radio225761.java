@@ -2271,7 +2271,7 @@ public class Radio225761 extends MivorioActivity
             boolean wasChanged = false;
 
             boolean cachingEnabled = CachePolicy.isCachingEnabled();
-            boolean immediateDeleteEnabled = CachePolicy.isImmediateDeleteEnabled();
+            boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean isPlayingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2311,7 +2311,7 @@ public class Radio225761 extends MivorioActivity
 
                         CacheItem.CacheState cacheState = cached.state;
                         
-                        if (immediateDeleteEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                        if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isCacheable() && !item.type.isLiveStream()) {
                                 activity.cacheService.queueDownload(item.uri);
                             }

@@ -2286,7 +2286,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePolicy.isCachingEnabled();
-                boolean autoDownload = CachePolicy.isImmediateDeleteEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean servicePlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playerItem = servicePlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();

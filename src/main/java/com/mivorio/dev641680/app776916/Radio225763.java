@@ -2589,7 +2589,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean storageAvailable = CachePolicy.isCachingEnabled();
-                boolean downloadAllowed = CachePolicy.isImmediateDeleteEnabled();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
