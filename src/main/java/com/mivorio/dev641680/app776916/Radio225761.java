@@ -1386,8 +1386,6 @@ public class Radio225761 extends MivorioActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-
-                isNewStatus(item.uri);
             }
         });
     }
@@ -2212,7 +2210,6 @@ public class Radio225761 extends MivorioActivity
         if (radio.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
                 if (!servicePlaylist.isEqual(radio.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
