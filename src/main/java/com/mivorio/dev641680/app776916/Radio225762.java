@@ -89,7 +89,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
     int stationIndex = -1;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingIndex = -1;
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
@@ -193,7 +193,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private Radio225762.CacheSyncTask syncTask;
-    private CacheListener dialogHelper;
+    private CacheListener cacheHelper;
 
     private MenuItem refreshMenuItem;
 
@@ -358,7 +358,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                 builder.folder = "Radio225762/radio_playlist_3";
                 builder = builder.addTracks(this, R.array.Radio225762_track_files, R.array.Radio225762_track_titles, R.array.Radio225762_track_descriptions, R.array.Radio225762_track_types);
                 builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
-                builder.shuffleMode = getPlaylistMode();
+                builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = getClass().getName();
 
@@ -664,7 +664,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Radio225762/radio_playlist_3";
         builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         Playlist playlist = builder.build();
@@ -734,7 +734,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem currentItem = adapter != null ? adapter.getItem(index) : null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -807,7 +807,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.ShuffleMode getPlaylistMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
@@ -1098,10 +1098,10 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                 // If there is a playlist...
                 if (playlist != null) {
                     // Get the selected audio item
-                    AudioItem item3 = playlist.getItem(index);
-                    if (item3 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // Show the info dialog
-                        pendingItem = item3;
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1112,48 +1112,47 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
 
                     // Get the selected audio item
-                    AudioItem item3 = playlist.getItem(index);
-                    if (item3 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // If it is cacheable and not live
-                        if (item3.isCacheable() && !item3.type.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Create a pending intent to prepare to start the audio service
                             int nextRequestCode = RequestCodes.next();
 
-                            Playlist playme = playlist;
-                            String title = item3.title;
-                            Intent intent3 = new Intent("com.mivorio.dev641680.app776916.audio.action.PLAY", null, this, AudioService.class);
-                            intent3.putExtra("com.mivorio.dev641680.app776916.extra.TRACK_INDEX", index);
-                            intent3.putExtra("com.mivorio.dev641680.app776916.extra.PLAYER_TYPE", 3);
-                            if (playme != null) {
-                                intent3.putExtra("com.mivorio.dev641680.app776916.extra.PLAYLIST_ID", playme.id);
+                            String title = audioItem.title;
+                            Intent playIntent = new Intent("com.mivorio.dev641680.app776916.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev641680.app776916.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.mivorio.dev641680.app776916.extra.PLAYER_TYPE", 3);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev641680.app776916.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent3.putExtra("com.mivorio.dev641680.app776916.extra.PLAYLIST_MANAGER_PREFIX", Radio225762_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.mivorio.dev641680.app776916.extra.PLAYLIST_MANAGER_PREFIX", Radio225762_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent3.putExtra("com.mivorio.dev641680.app776916.extra.TITLE", title);
+                                playIntent.putExtra("com.mivorio.dev641680.app776916.extra.TITLE", title);
                             }
 
                             // Prepare a playlist load intent to be used when audio service is restarted after being killed by the system
                             Intent loadIntent = Radio225762_PlaylistManager.createLoadIntent(this, "Radio225762_playlist.json");
 
                             // Wrap the load intent in a pending intent and add it to the audio service start intent
-                            PendingIntent saveIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-                            intent3.putExtra("com.mivorio.dev641680.app776916.extra.PLAYLIST_LOAD_INTENT", saveIntent);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                            playIntent.putExtra("com.mivorio.dev641680.app776916.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                            PendingIntent playIntent = PendingIntent.getService(this, nextRequestCode, intent3, 0);
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, nextRequestCode, playIntent, 0);
 
                             // If the pending intent was obtained...
-                            if (playIntent != null) {
+                            if (playPendingIntent != null) {
 
                                 if (cacheService != null) {
                                     // Tell the cache service to download the file
-                                    cacheService.startDownload(item3.uri, false, true, playIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     // Tell the cache service to download the file and start it playing when done ...
-                                    intent3 = new Intent("com.mivorio.dev641680.app776916.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", item3.uri);
-                                    intent3.putExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY", true);
-                                    intent3.putExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY_INTENT", playIntent);
-                                    startService(intent3);
+                                    Intent cacheIntent = new Intent("com.mivorio.dev641680.app776916.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    startService(cacheIntent);
                                 }
 
                                 getEventName();
@@ -1171,19 +1170,19 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                 // If there is a playlist...
                 if (playlist != null) {
                     // Get the selected audio item
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // If the cache service is being managed by the activity
                             if (cacheService != null) {
                                 // Insert the item into the download queue
-                                cacheService.queueDownload(item2.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             } else {
                                 // Otherwise start the download service
-                                Intent intent2 = new Intent("com.mivorio.dev641680.app776916.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", item2.uri);
-                                intent2.putExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                Intent cacheIntent = new Intent("com.mivorio.dev641680.app776916.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY", false);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -1194,10 +1193,10 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                 // If there is a playlist and cache service...
                 if (playlist != null && cacheService != null) {
                     // Get the audio item selected
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // Cancel the download...
-                        cacheService.cancelDownload(item1.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1275,14 +1274,14 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent cacheIntent1 = new Intent("com.mivorio.dev641680.app776916.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent1.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", item1.uri);
-                            startService(cacheIntent1);
+                            Intent cacheIntent = new Intent("com.mivorio.dev641680.app776916.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", audioItem.uri);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -1320,7 +1319,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
                 // Preserve shuffle and repeat modes
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio225762_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1363,7 +1362,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
                 // Preserve shuffle and repeat modes
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio225762_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1393,8 +1392,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev641680.app776916.Radio225762.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.mivorio.dev641680.app776916.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                             break;
 
@@ -1418,7 +1416,6 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.isLoggingEnabled();
                 if (!playerPlaylist.isEqual(playlist)) {
                     if (!playerPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1448,7 +1445,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
     private void setSoundWithPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingSoundType = index;
+        pendingIndex = index;
 
         // If we do not already have permission to write to external storage...
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1464,11 +1461,11 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingIndex = -1;
                                 break;
                         }
                     }
@@ -1476,7 +1473,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingIndex = -1;
                     }
                 });
             } else {
@@ -1497,7 +1494,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingIndex = -1;
         }
     }
 
@@ -1517,21 +1514,21 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // If permission was granted...
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 // If permission was granted...
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 // If permission was granted...
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1540,12 +1537,12 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingIndex = -1;
     }
 
     private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingSoundType = index;
+        pendingIndex = index;
 
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message, new DialogInterface.OnClickListener() {
@@ -1561,11 +1558,11 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingIndex = -1;
                                 break;
                         }
                     }
@@ -1574,7 +1571,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingIndex = -1;
                     }
                 });
     }
@@ -1629,8 +1626,6 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1908,12 +1903,12 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingIndex = -1;
             }
         }
 
@@ -1967,7 +1962,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return typeName;
     }
@@ -2155,7 +2150,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
             }
             // Otherwise, if the shuffle indicator was clicked...
             else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -2585,7 +2580,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            dialogHelper = null;
+            cacheHelper = null;
         }
     };
 
@@ -2600,7 +2595,6 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                 // On prepare, show the track title in the info bar
                 if ("com.mivorio.dev641680.app776916.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev641680.app776916.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
 
