@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -316,7 +317,7 @@ public class Radio225761 extends MivorioActivity
                 // Load the playlist - populated in the manager's completion broadcast
                 needRefreshAction = true;
 
-                long maxAgeMs = (showingTrackInfo || wasShowingTrackInfo ? 0 : 86400000L);
+                long maxAgeMs = (showingTrackInfo || wasShowingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 
                 Intent loadIntent = new Intent("com.mivorio.dev641680.app776916.Radio225761.PlaylistManager.action.LOAD",
                         (Uri) null, this, Radio225761_PlaylistManager.class);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Radio225762_PlaylistManager extends IntentService {
             	
             	this.setStatus(PlaylistStatus.LOADING);
 	                final String filename = intent.getStringExtra(EXTRA_FILENAME);
-	                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
+	                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 	                Playlist result = null;
 	                	
                 	if (filename != null && !"".equals(filename)) { 
@@ -138,7 +139,7 @@ public class Radio225762_PlaylistManager extends IntentService {
                 	}
             } else if (ACTION_EXPAND.equals(action)) {
             	this.setStatus(PlaylistStatus.EXPANDING);
-            	Playlist mergedData = null;
+            	Playlist newPlaylist = null;
                 final Playlist playlistToExpand = getCurrentPlaylist();
                 if (playlistToExpand == null) {
     				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -170,7 +171,7 @@ public class Radio225762_PlaylistManager extends IntentService {
 		                    this.expander.position = playlistToExpand.position;
 		                    this.expander.autoMode = playlistToExpand.autoMode;
 		                    
-                            mergedData = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                 		}
                 	}
                 }
@@ -179,19 +180,19 @@ public class Radio225762_PlaylistManager extends IntentService {
                 if (this.expander != null && this.expander.isCancelled()) {
         			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlistToExpandId);
-                } else if (mergedData != null) {
+                } else if (newPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlistToExpand);
 					
-	                if (mergedData != null) {
+	                if (newPlaylist != null) {
 		                final Intent broadcastIntent = new Intent();
 		                broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 		                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		                currentPlaylist = mergedData;
-		                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, mergedData.id);
+		                currentPlaylist = newPlaylist;
+		                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 		                localBroadcastManager.sendBroadcast(broadcastIntent);
 		                if (saveAfterExpanding) {
-		                	this.savePlaylist(mergedData, filename);
+		                	this.savePlaylist(newPlaylist, filename);
 		                }
 	                }
                 } else {
@@ -283,7 +284,7 @@ public class Radio225762_PlaylistManager extends IntentService {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
     	
     	SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev641680.app776916.Radio225762.PlaylistManager", Context.MODE_PRIVATE);
-		if (preferences != null && preferences.contains("STATUS") == true) {
+		if (preferences != null && preferences.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
