@@ -81,10 +81,6 @@ public class Playlist {
         return name.endsWith(".m3u") || name.endsWith(".pls");
     }
 
-    public static boolean isLoggingEnabled() {
-        return Log.isLoggable(TAG, Log.DEBUG);
-    }
-
     public int size() {
         return items.size();
     }

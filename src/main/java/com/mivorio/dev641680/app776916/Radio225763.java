@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,8 +66,8 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private PlayerType playMode = PlayerType.STREAM;
-    private boolean titleBlinkOn = false;
+    private PlayerType playerType = PlayerType.STREAM;
+    private boolean timeVisible = false;
     private Toast toast = null;
     private int primaryColor = 0xDFFFFFFF;
     private int toolbarColor = 0xDFFFFFFF;
@@ -89,7 +90,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private int permissionRequestCode = -1;
     private int permissionRequestArg = -1;
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -138,13 +139,13 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -219,7 +220,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -291,7 +292,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                     maxAgeMillis = 0L;
                 }
                 else {
-                    maxAgeMillis = 24L * 60L * 60L * 1000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 Intent loadIntent = new Intent("com.mivorio.dev641680.app776916.Radio225763.PlaylistManager.action.LOAD",
                         null,
@@ -307,12 +308,12 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                 // Use resource playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Radio225763/radio_playlist_4";
-                Playlist.PlaylistBuilder b = builder.addTracks(this, R.array.Radio225763_track_files, R.array.Radio225763_track_titles, R.array.Radio225763_track_descriptions, R.array.Radio225763_track_types);
-                b.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
-                b.shuffleMode = getShuffleMode();
-                b.repeatMode = Playlist.RepeatMode.OFF;
-                b.id = getClass().getName();
-                playlist = b.build();
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio225763_track_files, R.array.Radio225763_track_titles, R.array.Radio225763_track_descriptions, R.array.Radio225763_track_types);
+                tracksBuilder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
+                tracksBuilder.shuffleMode = getShuffleMode();
+                tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                tracksBuilder.id = getClass().getName();
+                playlist = tracksBuilder.build();
 
                 refreshAdapter();
             }
@@ -390,7 +391,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -478,9 +479,9 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
             savePlaylistToFile();
         }
 
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
 
         if (serviceBound) {
@@ -580,14 +581,14 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev641680.app776916.Radio225763.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio225763_PlaylistManager.class);
 
-        final Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.folder = "Radio225763/radio_playlist_4";
-        b.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
-        b.shuffleMode = getShuffleMode();
-        b.repeatMode = Playlist.RepeatMode.OFF;
-        b.id = getClass().getName();
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio225763/radio_playlist_4";
+        builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.id = getClass().getName();
 
-        Radio225763_PlaylistManager.setCurrentPlaylist(b.build());
+        Radio225763_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev641680.app776916.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio225763_track_files);
@@ -661,7 +662,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(position);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(position) : null;
         if (item == null) return;
 
         if (audioService != null) {
@@ -907,7 +908,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                 result = true;
                 break;
         }
-        return result ? true : super.onOptionsItemSelected(item);
+        return result || super.onOptionsItemSelected(item);
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -1044,7 +1045,6 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                         int pendingRequestCode = RequestCodes.next();
-                        final Playlist currentPlaylist = playlist;
 
                         final String currentTitle = audioItem.title;
 
@@ -1055,8 +1055,8 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
 
                         intent.putExtra("com.mivorio.dev641680.app776916.extra.PLAYER_TYPE", 3);
 
-                        if (currentPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev641680.app776916.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.mivorio.dev641680.app776916.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         intent.putExtra("com.mivorio.dev641680.app776916.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1442,8 +1442,6 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACKINFO);
-
-                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1784,7 +1782,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                 result = getString(R.string.notification_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return result;
     }
@@ -2016,9 +2014,9 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                 }
 
 
-                int p = audioService.getCurrentPosition();
-                if (p != -1) {
-                    setTimeText(TimeFormatter.format(p));
+                int position = audioService.getCurrentPosition();
+                if (position != -1) {
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else {
                     setTimeText("0:00");
@@ -2116,7 +2114,6 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    isTimeTextEnabled();
                     int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         setTimeText(formatTime(seekPosition));
@@ -2201,8 +2198,7 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!svcPlaylist.isEqual((Object) playlist)) {
+                if (!svcPlaylist.isEqual(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2256,7 +2252,6 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
-            isTimeTextEnabled();
 
             updatePlaybackUi();
 
@@ -2272,7 +2267,6 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setUpdateUi(perTrackQueueEnabled());
-                        perTrackQueueEnabled();
 
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
@@ -2286,7 +2280,6 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setUpdateUi(perTrackQueueEnabled());
                 }
-                perTrackQueueEnabled();
 
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -2315,17 +2308,15 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.changeCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Radio225763_cache.dat");
-            perTrackQueueEnabled();
-            infoTask = new CacheSyncTask();
-            infoTask.activity = Radio225763.this;
-            infoTask.execute();
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio225763.this;
+            cacheTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHelper = null;
-            perTrackQueueEnabled();
         }
     };
 
@@ -2348,7 +2339,6 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev641680.app776916.broadcast.STATE_CHANGED".equals(action)) {
 
                 final String stateText = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev641680.app776916.extra.PLAYER_TYPE", 0);
 
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateText);
                 switch (newState) {
@@ -2379,8 +2369,6 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                         break;
 
                     case Playing:
-                        isSeekBarEnabled();
-                        isTimeTextEnabled();
                         updatePlaybackUi();
 
                         updatePlayPauseButtons(true);
@@ -2412,14 +2400,12 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                     setTimeText(formatTime(seekPosition));
                 }
                 else {
-                    isTimeTextEnabled();
                     int seekPosition = intent.getIntExtra("com.mivorio.dev641680.app776916.extra.SEEK_POSITION", 0);
                     setTimeText(formatTime(seekPosition));
                 }
 
             }
             else if ("com.mivorio.dev641680.app776916.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingTextEnabled();
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
@@ -2449,7 +2435,6 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
     {
         @Override
         public void onReceive(Context context, Intent intent) {
-            perTrackQueueEnabled();
         }
     }
 
@@ -2498,14 +2483,11 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
 
-                    isSeekBarEnabled();
-                    isTimeTextEnabled();
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
-                    perTrackQueueEnabled();
                 }
 
             }
@@ -2535,7 +2517,6 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
-                    perTrackQueueEnabled();
                 }
 
                 stopRefreshSpin();
@@ -2543,10 +2524,9 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
             }
             else if (!"com.mivorio.dev641680.app776916.Radio225763.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev641680.app776916.Radio225763.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev641680.app776916.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
-                    switch (status) {
+                String statusName = intent.getStringExtra("com.mivorio.dev641680.app776916.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                             return;
 
@@ -2585,9 +2565,8 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 boolean storageAvailable = CachePolicy.isCachingEnabled();
                 boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2672,8 +2651,6 @@ public class Radio225763 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
