@@ -122,7 +122,7 @@ public class Radio225763_PlaylistManager extends IntentService {
             broadcastError(filename, null);
           } else {
             if (loaded != null) {
-              displayPlaylist(loaded, filename);
+              broadcastPlaylistLoaded(loaded, filename);
             } else {
               Intent bcastIntent = new Intent();
               bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -139,9 +139,9 @@ public class Radio225763_PlaylistManager extends IntentService {
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
 
-        Playlist saveTemplate = sharedPlaylist;
-        if (saveTemplate != null) {
-          String playlistId = saveTemplate.id;
+        Playlist playlistToExpand = sharedPlaylist;
+        if (playlistToExpand != null) {
+          String playlistId = playlistToExpand.id;
           int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           int descrsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -153,22 +153,22 @@ public class Radio225763_PlaylistManager extends IntentService {
           Playlist newPlaylist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, saveTemplate.id);
-          } else if (saveTemplate != null) {
+            broadcastError(null, playlistToExpand.id);
+          } else if (playlistToExpand != null) {
             Resources resources = getResources();
             if (resources != null) {
-              this.expandTask = new Playlist.PlaylistBuilder(saveTemplate.id, saveTemplate.title);
+              this.expandTask = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
               if (this.expandTask != null) {
                 final String[] files = resources.getStringArray(filesId);
                 final String[] titles = resources.getStringArray(titlesId);
                 final String[] descriptions = resources.getStringArray(descrsId);
                 final String[] trackTypes = resources.getStringArray(typesId);
 
-                this.expandTask.author = saveTemplate.author;
-                this.expandTask.link = saveTemplate.link;
-                this.expandTask.description = saveTemplate.description;
-                this.expandTask.imageUrl = saveTemplate.imageUrl;
-                this.expandTask.autoMode = saveTemplate.autoMode;
+                this.expandTask.author = playlistToExpand.author;
+                this.expandTask.link = playlistToExpand.link;
+                this.expandTask.description = playlistToExpand.description;
+                this.expandTask.imageUrl = playlistToExpand.imageUrl;
+                this.expandTask.autoMode = playlistToExpand.autoMode;
 
                 newPlaylist = this.expandTask.addTracks(files, titles, descriptions, trackTypes).build();
               }
@@ -181,7 +181,7 @@ public class Radio225763_PlaylistManager extends IntentService {
           } else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(saveTemplate);
+            AudioService.onPlaylistExpanded(playlistToExpand);
 
             if (newPlaylist != null) {
               Intent bcastIntent = new Intent();
@@ -272,7 +272,7 @@ public class Radio225763_PlaylistManager extends IntentService {
 
   /// Broadcasts, outbound
 
-  private void displayPlaylist(Playlist playlist, String filename) {
+  private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
 
     if (playlist != null) {
 
