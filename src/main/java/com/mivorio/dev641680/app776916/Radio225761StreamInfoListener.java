@@ -16,7 +16,7 @@ final class Radio225761StreamInfoListener implements StreamInfoTask.DialogListen
 
   @Override
   public final void onError(String html, int code) {
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask.ERROR_CONNECTION) || (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE))
       this.radio.lastBadHtml = html;
   }
 }

@@ -25,8 +25,8 @@ final class Radio225762StreamInfoListener implements StreamInfoTask.DialogListen
 	public final void onError(final String html, final int event) {
 		// Only keep the html for certain events
 		switch (event) {
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_CONNECTION:
+		case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
 			radio.lastHtml = html;
 			break;
 		}

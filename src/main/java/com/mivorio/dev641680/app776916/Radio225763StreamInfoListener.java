@@ -16,7 +16,7 @@ final class Radio225763StreamInfoListener implements StreamInfoTask.DialogListen
 
 	@Override
 	public final void onError(String html, int resultCode) {
-		if ((resultCode == -3) || (resultCode == -1))
+		if ((resultCode == StreamInfoTask.ERROR_CONNECTION) || (resultCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE))
 			this.outer.lastHtml = html;
 	}
 }

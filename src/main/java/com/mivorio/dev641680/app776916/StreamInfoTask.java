@@ -20,11 +20,11 @@ public class StreamInfoTask extends InfoTask<String, StreamMetadata> {
     }
 
     /** The page is not a status page. */
-    private static final int ERROR_NOT_STATUS_PAGE = -1;
+    static final int ERROR_NOT_STATUS_PAGE = -1;
     /** The server answered with an HTTP error status. */
     private static final int ERROR_HTTP_STATUS = -2;
     /** The server could not be reached or the page could not be read. */
-    private static final int ERROR_CONNECTION = -3;
+    static final int ERROR_CONNECTION = -3;
 
     /** Shoutcast servers only serve the status page to browsers. */
     private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 "
