@@ -74,15 +74,15 @@ public class AudioCacheService extends Service implements CacheListener {
     private Set<String> pendingDownloads;
     private AudioCacheMap.DeleteCallback deleteListener = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onDeleted(String str, String str2, boolean z) {
-            AudioCacheService.this.onFileDeleted(str, str2, z);
+        public final void onDeleted(String key, String path, boolean deleted) {
+            AudioCacheService.this.onFileDeleted(key, path, deleted);
         }
     };
     private AudioCacheMap cacheMap = new AudioCacheMap(getCacheCapacity(), deleteListener);
     private CacheListener.CacheStateListener cacheStateListener = new CacheListener.CacheStateListener() {
         @Override
-        public final void onStateChanged(String str, CacheItem.CacheState cacheState) {
-            AudioCacheService.this.onCacheChanged(str, cacheState);
+        public final void onStateChanged(String key, CacheItem.CacheState cacheState) {
+            AudioCacheService.this.onCacheChanged(key, cacheState);
         }
     };
 
@@ -91,10 +91,10 @@ public class AudioCacheService extends Service implements CacheListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev641680.app776916.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFileName)) {
+                String fileName = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
-                    AudioCacheService.this.broadcastCacheSaved(stringExtra);
+                    AudioCacheService.this.broadcastCacheSaved(fileName);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingLoadFileName != null && AudioCacheService.this.pendingLoadFileName.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingLoadFileName);
@@ -106,11 +106,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 return;
             }
             if ("com.mivorio.dev641680.app776916.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
-                if (stringExtra2 == null || !stringExtra2.equals(AudioCacheService.this.savingFileName)) {
+                String fileName = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
+                if (fileName == null || !fileName.equals(AudioCacheService.this.savingFileName)) {
                     return;
                 }
-                AudioCacheService.this.broadcastCancelled(stringExtra2);
+                AudioCacheService.this.broadcastCancelled(fileName);
                 AudioCacheService.this.savingFileName = "";
                 if (AudioCacheService.this.pendingLoadFileName != null && AudioCacheService.this.pendingLoadFileName.length() > 0) {
                     AudioCacheService.this.startLoader(AudioCacheService.this.pendingLoadFileName);
@@ -120,8 +120,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 return;
             }
             if ("com.mivorio.dev641680.app776916.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
-                if (stringExtra3 == null || !stringExtra3.equals(AudioCacheService.this.savingFileName)) {
+                String fileName = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
+                if (fileName == null || !fileName.equals(AudioCacheService.this.savingFileName)) {
                     return;
                 }
                 AudioCacheService.this.broadcastError();
@@ -139,88 +139,88 @@ public class AudioCacheService extends Service implements CacheListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev641680.app776916.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
-                if (stringExtra == null || stringExtra.length() <= 0) {
+                String fileName = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
+                if (fileName == null || fileName.length() <= 0) {
                     return;
                 }
                 if (!intent.getBooleanExtra("com.mivorio.dev641680.app776916.extra.MERGE_AND_DELETE", false)) {
-                    if (stringExtra.equals(AudioCacheService.this.currentFileName)) {
-                        AudioCacheService.this.switchCurrentCache(stringExtra, true);
-                        if (stringExtra.equals(AudioCacheService.this.pendingLoadFileName)) {
+                    if (fileName.equals(AudioCacheService.this.currentFileName)) {
+                        AudioCacheService.this.switchCurrentCache(fileName, true);
+                        if (fileName.equals(AudioCacheService.this.pendingLoadFileName)) {
                             AudioCacheService.this.pendingLoadFileName = "";
                         }
                         AudioCacheService.this.lastModifiedTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastCacheLoaded(stringExtra);
+                        AudioCacheService.this.broadcastCacheLoaded(fileName);
                         AudioCacheService.this.loadingFileName = "";
                         return;
                     }
                     return;
                 }
                 // Merge the loaded cache into the current one, then delete its file
-                boolean z = false;
-                if (stringExtra != null && stringExtra.length() > 0 && !stringExtra.equals(AudioCacheService.this.currentFileName)) {
-                    AudioCacheMap cacheMap = AudioCacheService.getCacheMap(stringExtra);
-                    if (cacheMap != null) {
-                        if (cacheMap != null) {
-                            cacheMap.deleteCallback = AudioCacheService.this.deleteListener;
-                            cacheMap.stateListener = AudioCacheService.this.cacheStateListener;
-                            if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
+                boolean merged = false;
+                if (fileName != null && fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentFileName)) {
+                    AudioCacheMap loadedMap = AudioCacheService.getCacheMap(fileName);
+                    if (loadedMap != null) {
+                        if (loadedMap != null) {
+                            loadedMap.deleteCallback = AudioCacheService.this.deleteListener;
+                            loadedMap.stateListener = AudioCacheService.this.cacheStateListener;
+                            if (loadedMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                                loadedMap.mergeFrom(AudioCacheService.this.cacheMap);
                             }
-                            AudioCacheService.this.cacheMap = cacheMap;
+                            AudioCacheService.this.cacheMap = loadedMap;
                             AudioCacheService.registerCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
                         }
-                        File fileStreamPath = AudioCacheService.this.getFileStreamPath(stringExtra);
+                        File fileStreamPath = AudioCacheService.this.getFileStreamPath(fileName);
                         final String absolutePath = fileStreamPath.getAbsolutePath();
                         if (fileStreamPath.exists()) {
                             new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                 @Override
-                                public void onResult(boolean z2) {
-                                    if (z2) {
+                                public void onResult(boolean deleted) {
+                                    if (deleted) {
                                         return;
                                     }
                                     AudioCacheService.this.broadcastError();
                                 }
                             }).execute(new String[]{absolutePath});
                         }
-                        AudioCacheService.markNotFound(AudioCacheService.this, stringExtra);
-                        if (stringExtra != null && stringExtra.length() > 0 && AudioCacheService.cacheMaps != null) {
-                            AudioCacheService.cacheMaps.remove(stringExtra);
+                        AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+                        if (fileName != null && fileName.length() > 0 && AudioCacheService.cacheMaps != null) {
+                            AudioCacheService.cacheMaps.remove(fileName);
                         }
-                        z = true;
+                        merged = true;
                     }
                 }
-                if (z) {
+                if (merged) {
                     AudioCacheService.this.lastModifiedTime = System.currentTimeMillis();
-                    AudioCacheService.this.broadcastCacheLoaded(stringExtra);
+                    AudioCacheService.this.broadcastCacheLoaded(fileName);
                     return;
                 }
                 return;
             }
             if ("com.mivorio.dev641680.app776916.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
-                if (stringExtra2 == null || !stringExtra2.equals(AudioCacheService.this.loadingFileName)) {
+                String fileName = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
+                if (fileName == null || !fileName.equals(AudioCacheService.this.loadingFileName)) {
                     return;
                 }
-                AudioCacheService.this.broadcastCancelled(stringExtra2);
+                AudioCacheService.this.broadcastCancelled(fileName);
                 AudioCacheService.this.loadingFileName = "";
             } else if ("com.mivorio.dev641680.app776916.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
-                boolean booleanExtra = intent.getBooleanExtra("com.mivorio.dev641680.app776916.extra.MERGE_AND_DELETE", false);
-                if (booleanExtra) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
-                } else if (stringExtra3 == null || !stringExtra3.equals(AudioCacheService.this.loadingFileName)) {
+                String fileName = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev641680.app776916.extra.MERGE_AND_DELETE", false);
+                if (mergeAndDelete) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+                } else if (fileName == null || !fileName.equals(AudioCacheService.this.loadingFileName)) {
                 } else {
-                    if (!booleanExtra) {
+                    if (!mergeAndDelete) {
                         AudioCacheService.this.broadcastError();
                     }
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if (!"com.mivorio.dev641680.app776916.AudioCacheLoader.broadcast.ERROR".equals(action)) {
             } else {
-                String stringExtra4 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
-                boolean booleanExtra2 = intent.getBooleanExtra("com.mivorio.dev641680.app776916.extra.MERGE_AND_DELETE", false);
-                if (!booleanExtra2 && stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFileName)) {
+                String fileName = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev641680.app776916.extra.MERGE_AND_DELETE", false);
+                if (!mergeAndDelete && fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -231,26 +231,26 @@ public class AudioCacheService extends Service implements CacheListener {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str2;
+            String fileName;
             String action = intent.getAction();
-            String stringExtra = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.AUDIO_CACHE_FILENAME");
-            boolean z = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFileName);
+            String cacheFileName = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrentCacheFile = cacheFileName != null && cacheFileName.equals(AudioCacheService.this.currentFileName);
             if ("com.mivorio.dev641680.app776916.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cacheMap.hasItem(stringExtra2))) {
-                    String stringExtra3 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.TO_PATH");
-                    AudioCacheService.this.cacheMap.setState(stringExtra2, CacheItem.CacheState.DOWNLOADING);
-                    AudioCacheService.this.addPendingDownload(stringExtra2);
-                    AudioCacheService.this.broadcastDownloading(stringExtra2, stringExtra3);
+                String uri = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (isCurrentCacheFile || AudioCacheService.this.cacheMap.hasItem(uri))) {
+                    String toPath = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.TO_PATH");
+                    AudioCacheService.this.cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADING);
+                    AudioCacheService.this.addPendingDownload(uri);
+                    AudioCacheService.this.broadcastDownloading(uri, toPath);
                 }
             }
             if ("com.mivorio.dev641680.app776916.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    if (z || AudioCacheService.this.cacheMap.hasItem(stringExtra4)) {
-                        String stringExtra5 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.TO_PATH");
-                        AudioCacheService.this.cacheMap.setCached(stringExtra4, true);
-                        AudioCacheService.this.cacheMap.setState(stringExtra4, CacheItem.CacheState.DOWNLOADED);
+                String uri = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (isCurrentCacheFile || AudioCacheService.this.cacheMap.hasItem(uri)) {
+                        String toPath = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setCached(uri, true);
+                        AudioCacheService.this.cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
@@ -260,15 +260,15 @@ public class AudioCacheService extends Service implements CacheListener {
                                 }
                             }
                         }
-                        boolean z2 = z || AudioCacheService.this.isPendingDownload(stringExtra4);
+                        boolean wasPending = isCurrentCacheFile || AudioCacheService.this.isPendingDownload(uri);
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                            AudioCacheService.this.pendingDownloads.remove(uri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
-                        if (z2) {
+                        AudioCacheService.this.broadcastDownloaded(uri, toPath);
+                        if (wasPending) {
                             AudioCacheService.this.activeDownloads--;
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
@@ -277,55 +277,54 @@ public class AudioCacheService extends Service implements CacheListener {
                             }
                         }
                     }
-                    if (z) {
+                    if (isCurrentCacheFile) {
                         return;
                     }
                     // The download belongs to another cache file: let the updater record it there
-                    String stringExtra6 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.TO_PATH");
-                    if (stringExtra == null || stringExtra.isEmpty() || stringExtra4 == null || stringExtra4.isEmpty() || stringExtra6 == null || stringExtra6.isEmpty()) {
+                    String toPath = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.TO_PATH");
+                    if (cacheFileName == null || cacheFileName.isEmpty() || uri == null || uri.isEmpty() || toPath == null || toPath.isEmpty()) {
                         return;
                     }
-                    Intent intent2 = new Intent("com.mivorio.dev641680.app776916.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                    Intent updaterIntent = new Intent("com.mivorio.dev641680.app776916.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                     if (intent != null) {
-                        intent2.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                     }
-                    intent2.putExtra("com.mivorio.dev641680.app776916.extra.AUDIO_CACHE_FILENAME", stringExtra);
-                    intent2.putExtra("com.mivorio.dev641680.app776916.extra.KEY", stringExtra4);
-                    intent2.putExtra("com.mivorio.dev641680.app776916.extra.PATH", stringExtra6);
-                    ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                    updaterIntent.putExtra("com.mivorio.dev641680.app776916.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                    updaterIntent.putExtra("com.mivorio.dev641680.app776916.extra.KEY", uri);
+                    updaterIntent.putExtra("com.mivorio.dev641680.app776916.extra.PATH", toPath);
+                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                 }
             } else if ("com.mivorio.dev641680.app776916.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String stringExtra7 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FROM_URI");
-                if (stringExtra7 == null || stringExtra7.length() <= 0) {
+                String uri = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0) {
                     return;
                 }
-                if (z || AudioCacheService.this.cacheMap.hasItem(stringExtra7)) {
-                    long longExtra = intent.getLongExtra("com.mivorio.dev641680.app776916.extra.PROGRESS_BYTES", 0L);
-                    long longExtra2 = intent.getLongExtra("com.mivorio.dev641680.app776916.extra.TOTAL_BYTES", 0L);
-                    String stringExtra8 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.TO_PATH");
-                    if (stringExtra8 != null) {
-                        int lastIndexOf = stringExtra8.lastIndexOf(47);
-                        if (lastIndexOf < 0) {
-                            lastIndexOf = stringExtra8.lastIndexOf('\\');
+                if (isCurrentCacheFile || AudioCacheService.this.cacheMap.hasItem(uri)) {
+                    long progressBytes = intent.getLongExtra("com.mivorio.dev641680.app776916.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.mivorio.dev641680.app776916.extra.TOTAL_BYTES", 0L);
+                    String toPath = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.TO_PATH");
+                    if (toPath != null) {
+                        int slash = toPath.lastIndexOf('/');
+                        if (slash < 0) {
+                            slash = toPath.lastIndexOf('\\');
                         }
-                        str2 = lastIndexOf >= 0 ? stringExtra8.substring(lastIndexOf + 1) : stringExtra8;
+                        fileName = slash >= 0 ? toPath.substring(slash + 1) : toPath;
                     } else {
-                        str2 = "";
+                        fileName = "";
                     }
-                    Notification build = AudioCacheService.this.getDownloadNotificationBuilder().setContentText(str2).setProgress((int) longExtra2, (int) longExtra, false).build();
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getDownloadNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build());
                 }
             } else if ("com.mivorio.dev641680.app776916.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra9 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FROM_URI");
-                if (stringExtra9 == null || stringExtra9.length() <= 0 || (!z && !AudioCacheService.this.cacheMap.hasItem(stringExtra9))) {
+                String uri = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0 || (!isCurrentCacheFile && !AudioCacheService.this.cacheMap.hasItem(uri))) {
                     return;
                 }
-                AudioCacheService.this.cacheMap.setState(stringExtra9, CacheItem.CacheState.CANCELLED);
-                if (!z && !AudioCacheService.this.isPendingDownload(stringExtra9)) {
+                AudioCacheService.this.cacheMap.setState(uri, CacheItem.CacheState.CANCELLED);
+                if (!isCurrentCacheFile && !AudioCacheService.this.isPendingDownload(uri)) {
                     return;
                 }
                 if (AudioCacheService.this.pendingDownloads != null) {
-                    AudioCacheService.this.pendingDownloads.remove(stringExtra9);
+                    AudioCacheService.this.pendingDownloads.remove(uri);
                     if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                         AudioCacheService.this.pendingDownloads = null;
                     }
@@ -339,29 +338,29 @@ public class AudioCacheService extends Service implements CacheListener {
                 AudioCacheService.this.stopForeground(true);
             } else if (!"com.mivorio.dev641680.app776916.FileDownloader.broadcast.ERROR".equals(action)) {
             } else {
-                String stringExtra10 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FROM_URI");
-                if (stringExtra10 == null || stringExtra10.length() <= 0) {
+                String uri = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0) {
                     return;
                 }
-                if (!z && !AudioCacheService.this.cacheMap.hasItem(stringExtra10)) {
+                if (!isCurrentCacheFile && !AudioCacheService.this.cacheMap.hasItem(uri)) {
                     return;
                 }
-                AudioCacheService.this.cacheMap.setState(stringExtra10, CacheItem.CacheState.ERROR);
-                String stringExtra11 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.ERROR_MESSAGE");
-                if (stringExtra11 != null && stringExtra11.length() > 0) {
+                AudioCacheService.this.cacheMap.setState(uri, CacheItem.CacheState.ERROR);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(BROADCAST_ACTION_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.mivorio.dev641680.app776916.extra.FILE", stringExtra11);
+                    errorIntent.putExtra("com.mivorio.dev641680.app776916.extra.FILE", errorMessage);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     AudioCacheService.this.broadcastError();
                 }
-                if (!z && !AudioCacheService.this.isPendingDownload(stringExtra10)) {
+                if (!isCurrentCacheFile && !AudioCacheService.this.isPendingDownload(uri)) {
                     return;
                 }
                 if (AudioCacheService.this.pendingDownloads != null) {
-                    AudioCacheService.this.pendingDownloads.remove(stringExtra10);
+                    AudioCacheService.this.pendingDownloads.remove(uri);
                     if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                         AudioCacheService.this.pendingDownloads = null;
                     }
@@ -377,11 +376,11 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    private void addPendingDownload(String str) {
+    private void addPendingDownload(String key) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<>();
         }
-        this.pendingDownloads.add(str);
+        this.pendingDownloads.add(key);
     }
 
     private NotificationCompat.Builder getDownloadNotificationBuilder() {
@@ -394,14 +393,14 @@ public class AudioCacheService extends Service implements CacheListener {
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isPendingDownload;
+            boolean wasPending;
             String action = intent.getAction();
             if ("com.mivorio.dev641680.app776916.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.KEY");
-                if (stringExtra == null || stringExtra.length() <= 0) {
+                String key = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.KEY");
+                if (key == null || key.length() <= 0) {
                     return;
                 }
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.PATH");
+                String path = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.PATH");
                 if (intent.getBooleanExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY", false)) {
                     PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
@@ -411,19 +410,19 @@ public class AudioCacheService extends Service implements CacheListener {
                         }
                     }
                 }
-                if (AudioCacheService.this.isPendingDownload(stringExtra)) {
-                    isPendingDownload = true;
+                if (AudioCacheService.this.isPendingDownload(key)) {
+                    wasPending = true;
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(stringExtra);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
                 } else {
-                    isPendingDownload = false;
+                    wasPending = false;
                 }
-                AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
-                if (isPendingDownload) {
+                AudioCacheService.this.broadcastDownloaded(key, path);
+                if (wasPending) {
                     AudioCacheService.this.activeDownloads--;
                     if (AudioCacheService.this.activeDownloads > 0) {
                         return;
@@ -433,10 +432,10 @@ public class AudioCacheService extends Service implements CacheListener {
                     AudioCacheService.this.stopForeground(true);
                 }
             } else if ("com.mivorio.dev641680.app776916.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.KEY");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.isPendingDownload(stringExtra3)) {
+                String key = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPendingDownload(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(stringExtra3);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
@@ -451,12 +450,12 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             } else if (!"com.mivorio.dev641680.app776916.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
             } else {
-                String stringExtra4 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.KEY");
-                if (stringExtra4 == null || stringExtra4.length() <= 0 || !AudioCacheService.this.isPendingDownload(stringExtra4)) {
+                String key = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.KEY");
+                if (key == null || key.length() <= 0 || !AudioCacheService.this.isPendingDownload(key)) {
                     return;
                 }
                 if (AudioCacheService.this.pendingDownloads != null) {
-                    AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                    AudioCacheService.this.pendingDownloads.remove(key);
                     if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                         AudioCacheService.this.pendingDownloads = null;
                     }
@@ -472,19 +471,19 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    private void onFileDeleted(final String str, final String str2, boolean z) {
-        if (z) {
-            broadcastDeleted(str, str2);
+    private void onFileDeleted(final String key, final String path, boolean deleted) {
+        if (deleted) {
+            broadcastDeleted(key, path);
         } else {
-            broadcastErrorForFile(str, getString(R.string.unable_to_delete_file, new Object[]{str2}));
+            broadcastErrorForFile(key, getString(R.string.unable_to_delete_file, new Object[]{path}));
         }
     }
 
-    private void onCacheChanged(String str, CacheItem.CacheState cacheState) {
+    private void onCacheChanged(String key, CacheItem.CacheState cacheState) {
         this.lastModifiedTime = System.currentTimeMillis();
-        broadcastCacheStatusChange(str, cacheState);
+        broadcastCacheStatusChange(key, cacheState);
         if (this.externalListener != null) {
-            this.externalListener.onStateChanged(str, cacheState);
+            this.externalListener.onStateChanged(key, cacheState);
         }
     }
 
@@ -553,25 +552,25 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals(ACTION_START)) {
             return START_NOT_STICKY;
         }
         if (action.equals(ACTION_SAVE_CACHE)) {
-            String stringExtra = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
-            if ((stringExtra == null || stringExtra.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                stringExtra = this.currentFileName;
+            String fileName = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
+            if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                fileName = this.currentFileName;
             }
             if (!intent.getBooleanExtra("com.mivorio.dev641680.app776916.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
-                saveCache(stringExtra);
+                saveCache(fileName);
             }
         } else if (action.equals(ACTION_LOAD_CACHE)) {
-            String stringExtra2 = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
-            if ((stringExtra2 == null || stringExtra2.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                stringExtra2 = this.currentFileName;
+            String fileName = intent.getStringExtra("com.mivorio.dev641680.app776916.extra.FILENAME");
+            if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                fileName = this.currentFileName;
             }
-            startLoader(stringExtra2);
+            startLoader(fileName);
         } else if (action.equals(ACTION_SET_ITEM)) {
         } else {
             if (action.equals(ACTION_DOWNLOAD)) {
@@ -594,36 +593,36 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    private void saveCache(String str) {
-        startSaver(str, this.cacheMap);
+    private void saveCache(String fileName) {
+        startSaver(fileName, this.cacheMap);
     }
 
-    private void startSaver(String str, AudioCacheMap audioCacheMap) {
-        if (str == null || str.length() <= 0 || audioCacheMap == null || str.equals(this.savingFileName)) {
+    private void startSaver(String fileName, AudioCacheMap audioCacheMap) {
+        if (fileName == null || fileName.length() <= 0 || audioCacheMap == null || fileName.equals(this.savingFileName)) {
             return;
         }
         Intent intent = new Intent(this, AudioCacheSaver.class);
-        registerCacheMap(str, audioCacheMap);
-        intent.putExtra("com.mivorio.dev641680.app776916.extra.FILENAME", str);
-        this.savingFileName = str;
+        registerCacheMap(fileName, audioCacheMap);
+        intent.putExtra("com.mivorio.dev641680.app776916.extra.FILENAME", fileName);
+        this.savingFileName = fileName;
         ContextCompat.startForegroundService(this, intent);
     }
 
-    final void startLoader(String str) {
-        if (str == null || str.length() <= 0 || str.equals(this.loadingFileName)) {
+    final void startLoader(String fileName) {
+        if (fileName == null || fileName.length() <= 0 || fileName.equals(this.loadingFileName)) {
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.mivorio.dev641680.app776916.extra.FILENAME", str);
-        this.loadingFileName = str;
+        intent.putExtra("com.mivorio.dev641680.app776916.extra.FILENAME", fileName);
+        this.loadingFileName = fileName;
         startService(intent);
-        if (str.equals(this.pendingLoadFileName)) {
+        if (fileName.equals(this.pendingLoadFileName)) {
             this.pendingLoadFileName = "";
         }
     }
 
-    public static void registerCacheMap(String str, AudioCacheMap audioCacheMap) {
-        if (str == null || str.length() <= 0) {
+    public static void registerCacheMap(String fileName, AudioCacheMap audioCacheMap) {
+        if (fileName == null || fileName.length() <= 0) {
             return;
         }
         if (cacheMaps == null) {
@@ -633,74 +632,74 @@ public class AudioCacheService extends Service implements CacheListener {
             return;
         }
         if (audioCacheMap != null) {
-            cacheMaps.put(str, audioCacheMap);
+            cacheMaps.put(fileName, audioCacheMap);
         } else {
-            cacheMaps.remove(str);
+            cacheMaps.remove(fileName);
         }
     }
 
-    public static AudioCacheMap getCacheMap(String str) {
-        if (str == null || str.length() <= 0 || cacheMaps == null) {
+    public static AudioCacheMap getCacheMap(String fileName) {
+        if (fileName == null || fileName.length() <= 0 || cacheMaps == null) {
             return null;
         }
-        return cacheMaps.get(str);
+        return cacheMaps.get(fileName);
     }
 
-    public final void mergeAndDeleteCache(String str) {
-        boolean z;
-        if (str.length() > 0) {
-            if (str.length() > 0) {
+    public final void mergeAndDeleteCache(String fileName) {
+        boolean notFound;
+        if (fileName.length() > 0) {
+            if (fileName.length() > 0) {
                 SharedPreferences sharedPreferences = getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
-                    z = sharedPreferences.getBoolean(PREF_NOTFOUND_PREFIX + str, false);
+                    notFound = sharedPreferences.getBoolean(PREF_NOTFOUND_PREFIX + fileName, false);
                 } else {
-                    z = false;
+                    notFound = false;
                 }
             } else {
-                z = false;
+                notFound = false;
             }
-            if (z || str.equals(this.currentFileName)) {
+            if (notFound || fileName.equals(this.currentFileName)) {
                 return;
             }
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.mivorio.dev641680.app776916.extra.FILENAME", str);
+            intent.putExtra("com.mivorio.dev641680.app776916.extra.FILENAME", fileName);
             intent.putExtra("com.mivorio.dev641680.app776916.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
     }
 
-    private void switchCurrentCache(String str, boolean z) {
-        AudioCacheMap cacheMap = getCacheMap(str);
-        if (cacheMap == null) {
+    private void switchCurrentCache(String fileName, boolean mergeCurrent) {
+        AudioCacheMap registeredMap = getCacheMap(fileName);
+        if (registeredMap == null) {
             this.cacheMap = new AudioCacheMap(getCacheCapacity(), this.deleteListener);
             this.cacheMap.stateListener = this.cacheStateListener;
-            registerCacheMap(str, this.cacheMap);
-            startLoader(str);
+            registerCacheMap(fileName, this.cacheMap);
+            startLoader(fileName);
         } else {
-            cacheMap.deleteCallback = this.deleteListener;
-            cacheMap.stateListener = this.cacheStateListener;
-            if (z && this.cacheMap != null && cacheMap != this.cacheMap) {
-                cacheMap.mergeFrom(this.cacheMap);
+            registeredMap.deleteCallback = this.deleteListener;
+            registeredMap.stateListener = this.cacheStateListener;
+            if (mergeCurrent && this.cacheMap != null && registeredMap != this.cacheMap) {
+                registeredMap.mergeFrom(this.cacheMap);
             }
-            this.cacheMap = cacheMap;
+            this.cacheMap = registeredMap;
         }
-        this.currentFileName = str;
+        this.currentFileName = fileName;
     }
 
-    public final void changeCurrentFile(String str) {
-        if (str.length() > 0) {
+    public final void changeCurrentFile(String fileName) {
+        if (fileName.length() > 0) {
             if (this.cacheMap != null) {
-                if (str.equals(this.currentFileName)) {
+                if (fileName.equals(this.currentFileName)) {
                     return;
                 }
                 if (this.currentFileName == null || this.currentFileName.length() <= 0) {
-                    switchCurrentCache(str, true);
+                    switchCurrentCache(fileName, true);
                     return;
                 }
                 registerCacheMap(this.currentFileName, this.cacheMap);
                 saveCache(this.currentFileName);
             }
-            switchCurrentCache(str, false);
+            switchCurrentCache(fileName, false);
         }
     }
 
@@ -708,49 +707,48 @@ public class AudioCacheService extends Service implements CacheListener {
         return this.lastModifiedTime > this.lastSavedTime;
     }
 
-    final boolean isPendingDownload(String str) {
-        return this.pendingDownloads != null && str != null && this.pendingDownloads.contains(str);
+    final boolean isPendingDownload(String uri) {
+        return this.pendingDownloads != null && uri != null && this.pendingDownloads.contains(uri);
     }
 
-    public final boolean queueDownload(String str) {
-        return startDownload(str, false, false, null);
+    public final boolean queueDownload(String uri) {
+        return startDownload(uri, false, false, null);
     }
 
-    public final boolean startDownload(String str, boolean z, boolean z2, PendingIntent pendingIntent) {
-        if (isPendingDownload(str)) {
+    public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+        if (isPendingDownload(uri)) {
             return true;
         }
-        if (this.cacheMap != null && str != null && str.length() > 0) {
-            if (!z && this.cacheMap.isCached(str)) {
-                String path = this.cacheMap.getPath(str);
+        if (this.cacheMap != null && uri != null && uri.length() > 0) {
+            if (!overwrite && this.cacheMap.isCached(uri)) {
+                String path = this.cacheMap.getPath(uri);
                 if (new File(path).exists()) {
-                    this.cacheMap.setState(str, CacheItem.CacheState.READY);
-                    broadcastAlreadyInCache(str, path);
+                    this.cacheMap.setState(uri, CacheItem.CacheState.READY);
+                    broadcastAlreadyInCache(uri, path);
                     return true;
                 }
             }
             if (CachePolicy.isStorageWritable()) {
                 startDownloadForeground(getDownloadNotificationBuilder().setContentText("").build());
-                this.cacheMap.setState(str, CacheItem.CacheState.QUEUED);
+                this.cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
                 new File(this.cacheMap.getDirectory()).mkdirs();
-                String fileName = this.cacheMap.generateFileName(str);
-                this.cacheMap.setFileName(str, fileName);
+                this.cacheMap.setFileName(uri, this.cacheMap.generateFileName(uri));
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", str);
-                intent.putExtra("com.mivorio.dev641680.app776916.extra.TO_PATH", this.cacheMap.getPath(str));
+                intent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", uri);
+                intent.putExtra("com.mivorio.dev641680.app776916.extra.TO_PATH", this.cacheMap.getPath(uri));
                 intent.putExtra("com.mivorio.dev641680.app776916.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY", z2);
+                intent.putExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY", autoplay);
                 intent.putExtra("com.mivorio.dev641680.app776916.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
                 intent.putExtra("com.mivorio.dev641680.app776916.extra.TIMESTAMP", System.currentTimeMillis());
-                if (pendingIntent != null) {
-                    intent.putExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY_INTENT", pendingIntent);
+                if (autoplayIntent != null) {
+                    intent.putExtra("com.mivorio.dev641680.app776916.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 intent.putExtra("com.mivorio.dev641680.app776916.extra.OVERWRITE", false);
-                ArrayList<String> arrayList = new ArrayList<>();
-                arrayList.add("text/html");
-                intent.putStringArrayListExtra("com.mivorio.dev641680.app776916.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.mivorio.dev641680.app776916.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
-                addPendingDownload(str);
+                addPendingDownload(uri);
                 return true;
             }
             return false;
@@ -758,40 +756,40 @@ public class AudioCacheService extends Service implements CacheListener {
         return false;
     }
 
-    public final void cancelDownload(String str) {
-        if (this.cacheMap == null || str == null || str.length() <= 0) {
+    public final void cancelDownload(String uri) {
+        if (this.cacheMap == null || uri == null || uri.length() <= 0) {
             return;
         }
-        CacheItem.CacheState state = this.cacheMap.getState(str);
+        CacheItem.CacheState state = this.cacheMap.getState(uri);
         if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
             Intent intent = new Intent("com.mivorio.dev641680.app776916.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-            intent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", str);
+            intent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", uri);
             intent.putExtra("com.mivorio.dev641680.app776916.extra.TIMESTAMP", System.currentTimeMillis());
             intent.putExtra("com.mivorio.dev641680.app776916.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
             startService(intent);
         }
     }
 
-    public final boolean deleteCachedFile(final String str) {
-        if (this.cacheMap != null && str != null && str.length() > 0 && CachePolicy.isStorageWritable() && this.cacheMap.isCached(str)) {
-            final String path = this.cacheMap.getPath(str);
+    public final boolean deleteCachedFile(final String uri) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0 && CachePolicy.isStorageWritable() && this.cacheMap.isCached(uri)) {
+            final String path = this.cacheMap.getPath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
-                        public void onResult(boolean z) {
-                            if (z) {
-                                AudioCacheService.this.cacheMap.setCached(str, false);
-                                AudioCacheService.this.cacheMap.setState(str, CacheItem.CacheState.READY);
-                                AudioCacheService.this.broadcastDeleted(str, path);
+                        public void onResult(boolean deleted) {
+                            if (deleted) {
+                                AudioCacheService.this.cacheMap.setCached(uri, false);
+                                AudioCacheService.this.cacheMap.setState(uri, CacheItem.CacheState.READY);
+                                AudioCacheService.this.broadcastDeleted(uri, path);
                                 return;
                             }
-                            AudioCacheService.this.broadcastErrorForFile(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                            AudioCacheService.this.broadcastErrorForFile(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
                         }
                     }).execute(new String[]{path});
                 } else {
-                    this.cacheMap.setCached(str, false);
-                    this.cacheMap.setState(str, CacheItem.CacheState.READY);
+                    this.cacheMap.setCached(uri, false);
+                    this.cacheMap.setState(uri, CacheItem.CacheState.READY);
                 }
             }
             return true;
@@ -803,54 +801,54 @@ public class AudioCacheService extends Service implements CacheListener {
         return this.cacheMap != null ? this.cacheMap.getDirectory() : "";
     }
 
-    public final CacheItem getCacheItem(String str) {
-        return this.cacheMap != null ? this.cacheMap.getItem(str) : CacheItem.empty();
+    public final CacheItem getCacheItem(String key) {
+        return this.cacheMap != null ? this.cacheMap.getItem(key) : CacheItem.empty();
     }
 
-    public final boolean hasItem(String str) {
+    public final boolean hasItem(String key) {
         if (this.cacheMap != null) {
-            return this.cacheMap.hasItem(str);
+            return this.cacheMap.hasItem(key);
         }
         return false;
     }
 
-    public final boolean isInCache(String str) {
+    public final boolean isInCache(String key) {
         if (this.cacheMap != null) {
-            return this.cacheMap.isCached(str);
+            return this.cacheMap.isCached(key);
         }
         return false;
     }
 
-    public final void setItemFlag(String str, boolean z) {
+    public final void setItemFlag(String key, boolean cached) {
         if (this.cacheMap != null) {
-            this.cacheMap.setCached(str, z);
+            this.cacheMap.setCached(key, cached);
         }
     }
 
-    public final void setItemValue(String str, int i) {
+    public final void setItemValue(String key, int value) {
         if (this.cacheMap != null) {
-            this.cacheMap.setValue(str, i);
+            this.cacheMap.setValue(key, value);
         }
     }
 
-    public final void setItemState(String str, CacheItem.CacheState cacheState) {
+    public final void setItemState(String key, CacheItem.CacheState cacheState) {
         if (this.cacheMap != null) {
-            this.cacheMap.setState(str, cacheState);
+            this.cacheMap.setState(key, cacheState);
         }
     }
 
-    public final void setItemStateAt(String str, int i, CacheItem.CacheState cacheState) {
+    public final void setItemStateAt(String key, int value, CacheItem.CacheState cacheState) {
         if (this.cacheMap != null) {
-            this.cacheMap.setState(str, i, cacheState);
+            this.cacheMap.setState(key, value, cacheState);
         }
     }
 
-    public final String getItemPath(String str) {
-        return this.cacheMap != null ? this.cacheMap.getPath(str) : "";
+    public final String getItemPath(String key) {
+        return this.cacheMap != null ? this.cacheMap.getPath(key) : "";
     }
 
-    public final String getItemTempPath(String str) {
-        return this.cacheMap != null ? this.cacheMap.getTempPath(str) : "";
+    public final String getItemTempPath(String key) {
+        return this.cacheMap != null ? this.cacheMap.getTempPath(key) : "";
     }
 
     @Override
@@ -906,72 +904,72 @@ public class AudioCacheService extends Service implements CacheListener {
         return 1024;
     }
 
-    final void broadcastDownloading(String str, String str2) {
+    final void broadcastDownloading(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", str);
-        intent.putExtra("com.mivorio.dev641680.app776916.extra.TO_PATH", str2);
+        intent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", uri);
+        intent.putExtra("com.mivorio.dev641680.app776916.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String str, String str2) {
+    final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", str);
-        intent.putExtra("com.mivorio.dev641680.app776916.extra.TO_PATH", str2);
+        intent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", uri);
+        intent.putExtra("com.mivorio.dev641680.app776916.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String str, String str2) {
+    private void broadcastAlreadyInCache(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ALREADY_IN_CACHE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", str);
-        intent.putExtra("com.mivorio.dev641680.app776916.extra.TO_PATH", str2);
+        intent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", uri);
+        intent.putExtra("com.mivorio.dev641680.app776916.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCacheLoaded(String str) {
+    final void broadcastCacheLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev641680.app776916.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev641680.app776916.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCacheSaved(String str) {
+    final void broadcastCacheSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev641680.app776916.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev641680.app776916.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCacheStatusChange(String str, CacheItem.CacheState cacheState) {
+    final void broadcastCacheStatusChange(String key, CacheItem.CacheState cacheState) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev641680.app776916.extra.STATUS", cacheState.name());
-        intent.putExtra("com.mivorio.dev641680.app776916.extra.FILE", str);
+        intent.putExtra("com.mivorio.dev641680.app776916.extra.FILE", key);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String str) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev641680.app776916.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev641680.app776916.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String str, String str2) {
+    final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", str);
-        intent.putExtra("com.mivorio.dev641680.app776916.extra.TO_PATH", str2);
+        intent.putExtra("com.mivorio.dev641680.app776916.extra.FROM_URI", uri);
+        intent.putExtra("com.mivorio.dev641680.app776916.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -983,25 +981,25 @@ public class AudioCacheService extends Service implements CacheListener {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorForFile(String str, String str2) {
+    final void broadcastErrorForFile(String key, String message) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev641680.app776916.extra.ERROR_MESSAGE", str2);
-        intent.putExtra("com.mivorio.dev641680.app776916.extra.FILE", str);
+        intent.putExtra("com.mivorio.dev641680.app776916.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.mivorio.dev641680.app776916.extra.FILE", key);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    private static void markNotFound(Context context, String str) {
-        if (str == null || str.length() <= 0) {
+    private static void markNotFound(Context context, String fileName) {
+        if (fileName == null || fileName.length() <= 0) {
             return;
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putBoolean(PREF_NOTFOUND_PREFIX + str, true);
-                edit.apply();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putBoolean(PREF_NOTFOUND_PREFIX + fileName, true);
+                editor.apply();
             }
         }
     }
