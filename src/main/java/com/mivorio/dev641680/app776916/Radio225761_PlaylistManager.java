@@ -153,6 +153,7 @@ public class Radio225761_PlaylistManager extends IntentService {
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, playlist.id);
+        		return;
         	} else if (playlist != null) {
 	        	Resources res = getResources();
 	        	

@@ -156,6 +156,7 @@ public class Radio225762_PlaylistManager extends IntentService {
                 if (this.cancelled) {
     				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlistToExpand.id);
+                	return;
                 } else {
                 	Resources resources = getResources();
                 	if (resources != null) {

@@ -130,7 +130,7 @@ public class PlaylistManagerTest extends AppTest {
     }
 
     @Test
-    public void aCancelledManagerDoesNotLoad() {
+    public void aCancelledManagerDoesNotLoadOrExpand() {
         String prefix = Radio225763_PlaylistManager.getActionPrefix();
         Broadcasts sent = broadcasts(prefix);
         Radio225763_PlaylistManager manager = Robolectric.buildService(Radio225763_PlaylistManager.class).create().get();
@@ -140,5 +140,10 @@ public class PlaylistManagerTest extends AppTest {
 
         assertEquals("ERROR", sent.lastAction());
         assertEquals("CANCELLED_LOADING", sent.last().getStringExtra(EXTRA + "STATUS"));
+
+        Radio225763_PlaylistManager.setCurrentPlaylist(localPlaylist());
+        manager.onHandleIntent(intent(prefix, "EXPAND", ""));
+        assertEquals("CANCELLED_EXPANDING", sent.last().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(2, sent.received.size());
     }
 }
