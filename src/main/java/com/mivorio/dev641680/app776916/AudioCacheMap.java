@@ -51,14 +51,20 @@ public class AudioCacheMap {
         };
     }
 
-    /** Folds the other map's items into this one: their states, files and values win where they have one. */
+    /**
+     * Folds the other map's items into this one: their states, files and values win where they have one. The state
+     * listener is told of each item added or changed.
+     */
     public void mergeFrom(AudioCacheMap other) {
         if (other == null || other == this)
             return;
         Map<String, CacheItem> theirs = other.snapshot();
+        Map<String, CacheItem.CacheState> changed = new LinkedHashMap<>();
         synchronized (this) {
             for (Map.Entry<String, CacheItem> entry : theirs.entrySet()) {
+                boolean added = !items.containsKey(entry.getKey());
                 CacheItem item = itemFor(entry.getKey());
+                CacheItem was = item.copy();
                 CacheItem their = entry.getValue();
                 if (their.state != CacheItem.CacheState.NONE)
                     item.state = their.state;
@@ -68,7 +74,15 @@ public class AudioCacheMap {
                 }
                 if (their.value != 0)
                     item.value = their.value;
+                if (added || item.cached != was.cached || item.state != was.state || !item.fileName.equals(was.fileName)
+                        || item.value != was.value)
+                    changed.put(entry.getKey(), item.state);
             }
+        }
+        CacheListener.CacheStateListener listener = stateListener;
+        if (listener != null) {
+            for (Map.Entry<String, CacheItem.CacheState> entry : changed.entrySet())
+                listener.onStateChanged(entry.getKey(), entry.getValue());
         }
     }
 

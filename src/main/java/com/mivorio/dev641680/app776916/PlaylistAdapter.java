@@ -89,6 +89,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     }
 
     @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        recyclerView.removeOnAttachStateChangeListener(cacheWatcher);
+        if (ViewCompat.isAttachedToWindow(recyclerView))
+            cacheWatcher.onViewDetachedFromWindow(recyclerView);
+    }
+
+    @Override
     public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new TrackHolder(inflater.inflate(rowLayoutId, parent, false));
     }

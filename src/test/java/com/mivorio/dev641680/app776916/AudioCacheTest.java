@@ -3,6 +3,7 @@ package com.mivorio.dev641680.app776916;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -202,6 +203,37 @@ public class AudioCacheTest extends AppTest {
         assertTrue(map.hasItem("fourth"));
         assertFalse(first.exists());
         assertEquals(Arrays.asList("first deleted"), dropped);
+    }
+
+    @Test
+    public void mergingInAnotherMapTellsTheStateListenerOfTheItemsItChanges() {
+        AudioCacheMap current = new AudioCacheMap(10, null);
+        current.setState("held", CacheItem.CacheState.STOPPED);
+        final List<String> told = new ArrayList<>();
+        current.stateListener = (key, state) -> told.add(key + " " + state);
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setState("held", CacheItem.CacheState.STOPPED);
+        other.setState(track, CacheItem.CacheState.DOWNLOADED);
+
+        current.mergeFrom(other);
+        assertEquals(Arrays.asList(track + " DOWNLOADED"), told);
+    }
+
+    @Test
+    public void aListGivenAnotherAdapterNoLongerRefreshesTheOldOne() {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        final List<String> refreshed = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                refreshed.add("old");
+            }
+        });
+        list.setAdapter(new PlaylistAdapter(screen, null, null, null, R.layout.audio_list_row_radio225762));
+
+        select(12, 1);
+        host.deliver();
+        assertEquals(new ArrayList<String>(), refreshed);
     }
 
     @Test
