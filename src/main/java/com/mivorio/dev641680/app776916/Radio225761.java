@@ -487,7 +487,7 @@ public class Radio225761 extends MivorioActivity
         }
 
         // Unbind before receivers go away
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -1816,7 +1816,7 @@ public class Radio225761 extends MivorioActivity
             }
         }
         
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
     
     @Override
@@ -2262,8 +2262,9 @@ public class Radio225761 extends MivorioActivity
 
         @Override
         protected Boolean doInBackground(Object... params) {
+            Playlist playlist = activity.playlist;
             // Only update cache info if we have a playlist and cache service
-            if (activity.playlist == null || activity.cacheService == null)
+            if (playlist == null || activity.cacheService == null)
                 return false;
 
             boolean wasChanged = false;
@@ -2272,14 +2273,14 @@ public class Radio225761 extends MivorioActivity
             boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean isPlayingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isPlayingThisList = playlist.isSameAs(activity.audioService.getPlaylist());
 
                 AudioItem currentItem = isPlayingThisList ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                int playlistCount = activity.playlist.size();
+                int playlistCount = playlist.size();
                 for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null)
                         continue;
 
@@ -2342,9 +2343,9 @@ public class Radio225761 extends MivorioActivity
                 }
             }
             else {
-                int playlistCount = activity.playlist.size();
+                int playlistCount = playlist.size();
                 for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null)
                         continue;
 

@@ -568,8 +568,8 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // If the audio service is bound...
-        if (serviceBound) {
+        // If the audio service is bound or being bound...
+        if (serviceBound || serviceBinding) {
             // Unbind the service
             unbindService(audioConnection);
             serviceBound = false;
@@ -2055,7 +2055,7 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     @Override
@@ -2276,18 +2276,19 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Object... params) {
+            Playlist playlist = activity.playlist;
 
             boolean result = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePolicy.isCachingEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean servicePlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean servicePlaylistActive = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playerItem = servicePlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean current = item.matches(playerItem);
@@ -2381,9 +2382,9 @@ public class Radio225762 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
 

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Each station screen opened as the launcher opens it: its title and one row per track.
@@ -130,6 +132,17 @@ public class StationScreenTest extends AppTest {
                     cacheIntents.add(intent.getAction());
             // Started, so a download outlives the screen, then bound (a bind's intent has no action)
             assertEquals(station.getName(), Arrays.asList(AudioCacheService.ACTION_START, null), cacheIntents);
+        }
+    }
+
+    @Test
+    public void eachScreenStoppedBeforeTheAudioServiceConnectsUnbindsIt() {
+        for (Class<? extends AppCompatActivity> station : Arrays.asList(Radio225761.class, Radio225762.class, Radio225763.class)) {
+            ServiceHost host = new ServiceHost();
+            Robolectric.buildActivity(station).create().start().stop();
+            ShadowLooper.idleMainLooper();
+            // The pending bind is dropped with the bound cache service: nothing stays bound to the stopped screen
+            assertEquals(station.getName(), 0, shadowOf(host.app).getBoundServiceConnections().size());
         }
     }
 
